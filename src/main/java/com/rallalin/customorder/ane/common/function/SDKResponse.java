@@ -1,0 +1,21 @@
+package com.rallalin.customorder.ane.common.function;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * レスポンス。
+ *
+ */
+@ToString
+public class SDKResponse {
+
+  /**
+   * 結果コード。
+   * @return resultCode
+   */
+  @Setter
+  @Getter
+  private int resultCode = 0;
+}

@@ -1,0 +1,102 @@
+package com.rallalin.customorder.ane.job.get;
+
+import com.rallalin.customorder.ane.JINSCustomOrderContext;
+import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.encrypt.AESCipher;
+import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.get.GetSunglassesModelsIncludeFileDownloadsLogic;
+import com.path.android.jobqueue.Params;
+
+import java.io.File;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * サングラス画像取得JOB
+ * 
+ */
+public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
+    /** シリアルバージョンUID */
+    private static final long serialVersionUID = 1L;
+    
+    /** APIキー */
+    private final String apKey;
+    
+    /** クエリパラメータ */
+    private final String paramString;
+    
+    /** コバックID */
+    private final String callbackId;
+    
+    /** ダウンロードサングラス画像格納フォルダ */
+    private final File filesFld;
+    
+    /**
+     * コンストラクタ
+     * @param paramString クエリパラメータ
+     * @param callbackId コバックID
+     * @param apKey APIキー
+     * @param filesFld ダウンロードサングラス画像格納フォルダ
+     */
+    public GetSunglassesModelsIncludeFileDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
+        // These are the same queue settings. GetSunglassesModelsCountJob queues this job only for
+        // kataCds already held locally.
+        super(new Params(10).requireNetwork().persist());
+        
+        // APIキーを設定
+        this.apKey = apKey;
+        
+        // クエリパラメータを暗号化して設定
+        AESCipher chipher = new AESCipher(apKey);
+        this.paramString = chipher.encryptHex(paramString);
+        
+        // コバックIDを設定
+        this.callbackId = callbackId;
+        
+        // ダウンロードサングラス画像格納フォルダを設定
+        this.filesFld = filesFld;
+    }
+    
+    /* (非 Javadoc)
+     * @see com.rallalin.customorder.ane.common.jobqueue.job.SDKJob#process()
+     */
+    @Override
+    protected void process() throws Throwable {
+        SDKLogger.info("%s start", this.getClass().getSimpleName());
+        
+        // クエリパラメータを復号化
+        AESCipher chipher = new AESCipher(this.apKey);
+        // The entry carries the local updatedAt written in by GetSunglassesModelsCountJob.
+        JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
+        
+        // 画像URLチェック
+        JSONObject response = new JSONObject();
+        // isNull covers a missing key and JSON null. Either of these, or an empty string, skips
+        // the download.
+        if (json.isNull("modelDataUrl") || json.getString("modelDataUrl").length() == 0) {
+            // レスポンスを設定
+            JSONObject jsonRequest = new JSONObject();
+            // Only kataCd is returned, with resultCode 5 instead of the 0 sent by
+            // GetSunglassesModelsDownloadsJob.
+            jsonRequest.put("kataCd", json.getString("kataCd"));
+            response.put("sunglassesModel", jsonRequest);
+            response.put("resultCode", 5);
+        } else {
+            // 画像URL 文字列をURL に変換
+            String url = json.getString("modelDataUrl");
+            // An unparsable URL throws here and ends process() without a callback.
+            URL parseUrl = new URL(url);
+            
+            // ロジック生成
+            GetSunglassesModelsIncludeFileDownloadsLogic logic = new GetSunglassesModelsIncludeFileDownloadsLogic(parseUrl, this.filesFld);
+            
+            // ロジックを処理
+            response = logic.proc(json);
+        }
+        // コールバックにレスポンスを通知
+        JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());
+        
+        SDKLogger.info("%s end", this.getClass().getSimpleName());
+    }
+}

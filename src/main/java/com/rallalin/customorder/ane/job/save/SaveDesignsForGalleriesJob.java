@@ -1,0 +1,40 @@
+package com.rallalin.customorder.ane.job.save;
+
+import com.rallalin.customorder.ane.JINSCustomOrderContext;
+import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.encrypt.AESCipher;
+import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.save.SaveDesignsForGalleriesLogic;
+import com.path.android.jobqueue.Params;
+
+import org.json.JSONObject;
+
+/**
+ * Queued save of designs for galleries; the JSON response is dispatched to callbackId.
+ */
+public class SaveDesignsForGalleriesJob extends SDKJob {
+	private static final long serialVersionUID = 1L;
+	private final String apKey;
+	private final String paramString;
+	private final String callbackId;
+
+	public SaveDesignsForGalleriesJob(String paramString, String callbackId, String apKey) {
+		// Priority 10, needs network, persisted so a pending save outlives the process.
+		super(new Params(10).requireNetwork().persist());
+		this.apKey = apKey;
+		AESCipher chipher = new AESCipher(apKey);
+		// Only hex ciphertext is stored; process() must decrypt with the same apKey.
+		this.paramString = chipher.encryptHex(paramString);
+		this.callbackId = callbackId;
+	}
+
+	@Override
+	protected void process() throws Throwable {
+		SDKLogger.info("%s start", this.getClass().getSimpleName());
+		SaveDesignsForGalleriesLogic logic = new SaveDesignsForGalleriesLogic();
+		AESCipher chipher = new AESCipher(apKey);
+		JSONObject response = logic.proc(chipher.decryptHex(paramString));
+		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
+		SDKLogger.info("%s end", this.getClass().getSimpleName());
+	}
+}

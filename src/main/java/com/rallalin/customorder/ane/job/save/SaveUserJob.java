@@ -1,0 +1,51 @@
+package com.rallalin.customorder.ane.job.save;
+
+import com.adobe.fre.FREContext;
+import com.rallalin.customorder.ane.JINSCustomOrderContext;
+import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.encrypt.AESCipher;
+import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.save.SaveUserLogic;
+import com.path.android.jobqueue.Params;
+
+/**
+ * Queued user save; results go out as fixed runJob.ane events, not to a callback id.
+ */
+public class SaveUserJob extends SDKJob {
+	private static final long serialVersionUID = 1L;
+	private final String apKey;
+    private final String param;
+
+    public SaveUserJob(String param, String apKey) {
+        super(new Params(10).requireNetwork().persist());
+        this.apKey = apKey;
+        AESCipher chipher = new AESCipher(apKey);
+        this.param = chipher.encryptHex(param);
+    }
+
+    @Override
+    protected void process() throws Throwable {
+    	FREContext context = JINSCustomOrderContext.getInstance();
+        SaveUserLogic logic = new SaveUserLogic();
+        AESCipher chipher = new AESCipher(apKey);
+        int rc = logic.proc(chipher.decryptHex(param));
+        if (logic.getStatus(rc) == 0) {
+            context.dispatchStatusEventAsync("runJob.ane.success", logic.getJsonStr());
+        } else {
+            // Status -1 or 1 ends the job with a fail event: the message if set, else the parsed
+            // API error body.
+            if (logic.getStatus(rc) == -1|| logic.getStatus(rc) == 1) {
+            	String errMsg = logic.getMessage();
+            	context.dispatchStatusEventAsync(
+            			"runJob.ane.fail",
+                        errMsg != null && !errMsg.isEmpty() ?
+                                logic.createErrorResponseJsonStr(logic.getMessage())
+                                : logic.parseApiErrorResponseStr(logic.getJsonStr()));
+            } else {
+                // Any other status sends no event and throws, so the queue may run the job again.
+                SDKLogger.info("retry job [SaveUserJob]");
+                throw new Exception("retry job [SaveUserJob]");
+            }
+        }
+    }
+}
