@@ -19,6 +19,7 @@ import com.rallalin.customorder.ane.dao.UuidDao;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -404,6 +405,17 @@ public abstract class CommonLogic {
         }
 
         return false;
+    }
+
+    /**
+     * パラメータのバリデーションをおこなう
+     * 
+     * @param param パラメータ
+     * @return 「"key": "message"」のMap(エラーが無ければ空)
+     * @throws Exception 例外処理
+     */
+    public Map<String, String> validation(JSONObject param) throws Exception {
+        return new HashMap<String, String>();
     }
 
     /**
