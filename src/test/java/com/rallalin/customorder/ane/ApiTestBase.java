@@ -1,0 +1,63 @@
+package com.rallalin.customorder.ane;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.rallalin.customorder.ane.example.AirHost;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiStandIn;
+
+/**
+ * Starts the API stand-in on the port AppConf.plist names, loads the extension as AIR does,
+ * initializes it and registers the device (which gets the data file's first UUID).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ApiTestBase {
+
+    protected static final String UUID = "6f1c2a3e-0b7d-11ef-9a3c-0242ac120002";
+
+    protected ApiStandIn api;
+    protected AirHost air;
+
+    @Before
+    public void startApiAndRegister() throws Exception {
+        api = new ApiStandIn(18080, new File("src/test/resources/standin-data.json"));
+        api.open();
+        air = AirHost.start(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(0, answer("initialize",
+                "{\"applicationId\":\"app1\",\"applicationKey\":\"key1\",\"applicationVersion\":\"2.0.2\"}").getInt("resultCode"));
+        assertEquals(0, answer("getUuid", "{}").getInt("resultCode"));
+    }
+
+    @After
+    public void stopApi() throws Exception {
+        api.close();
+    }
+
+    protected JSONObject answer(String function, String json) throws Exception {
+        return new JSONObject(air.call(function, json, "cb-" + function));
+    }
+
+    /** Waits for the next status event sent under the given code, and answers its level. */
+    protected String event(String code) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            String[] event = air.events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (event != null && event[0].equals(code)) {
+                return event[1];
+            }
+        }
+        throw new AssertionError("no event " + code);
+    }
+}
