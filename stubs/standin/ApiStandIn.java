@@ -154,7 +154,9 @@ public class ApiStandIn extends Handler.Abstract {
             Iterator<Map.Entry<String, JsonNode>> fields = document.fields();
             if (fields.hasNext()) {
                 Map.Entry<String, JsonNode> only = fields.next();
-                if (only.getValue().isObject()) {
+                if (only.getValue().hasNonNull(only.getKey() + "Id")) {
+                    id = only.getValue().get(only.getKey() + "Id").asText();
+                } else if (only.getValue().isObject()) {
                     ((ObjectNode) only.getValue()).put(only.getKey() + "Id", id);
                 }
             }
@@ -165,8 +167,17 @@ public class ApiStandIn extends Handler.Abstract {
         return document;
     }
 
-    /** What was stored under a collection path: each item's one object, under that key's plural. */
+    /**
+     * What was stored under a collection path: each item's one object, under that key's plural; or
+     * else, for ITEM/FIELD, that field of the item's one object.
+     */
     private JsonNode list(String path) {
+        int slash = path.lastIndexOf('/');
+        JsonNode parent = slash > 0 ? documents.get(path.substring(0, slash)) : null;
+        if (parent != null && parent.size() == 1 && parent.elements().next().has(path.substring(slash + 1))) {
+            String field = path.substring(slash + 1);
+            return mapper.createObjectNode().set(field, parent.elements().next().get(field));
+        }
         ObjectNode answer = null;
         for (Map.Entry<String, JsonNode> entry : documents.entrySet()) {
             String rest = entry.getKey().startsWith(path + "/") ? entry.getKey().substring(path.length() + 1) : null;

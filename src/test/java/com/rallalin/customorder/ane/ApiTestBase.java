@@ -36,7 +36,7 @@ public abstract class ApiTestBase {
         api.open();
         air = AirHost.start(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(0, answer("initialize",
-                "{\"applicationId\":\"app1\",\"applicationKey\":\"key1\",\"applicationVersion\":\"2.0.2\"}").getInt("resultCode"));
+                "{\"applicationId\":\"app1\",\"applicationKey\":\"0123456789abcdef0123456789abcdef\",\"applicationVersion\":\"2.0.2\"}").getInt("resultCode"));
         assertEquals(0, answer("getUuid", "{}").getInt("resultCode"));
     }
 
@@ -47,6 +47,12 @@ public abstract class ApiTestBase {
 
     protected JSONObject answer(String function, String json) throws Exception {
         return new JSONObject(air.call(function, json, "cb-" + function));
+    }
+
+    /** Calls a queued function, checks its answer at once and answers the event its job sends. */
+    protected JSONObject queued(String function, String json, String eventCode) throws Exception {
+        assertEquals(0, answer(function, json).getInt("resultCode"));
+        return new JSONObject(event(eventCode == null ? "cb-" + function : eventCode));
     }
 
     /** Waits for the next status event sent under the given code, and answers its level. */

@@ -22,13 +22,13 @@ public class InitializeFunctionTest {
         AirHost host = AirHost.start(Robolectric.buildActivity(Activity.class).setup().get());
 
         assertEquals("{\"resultCode\":0}", host.call("initialize",
-                "{\"applicationId\":\"app1\",\"applicationKey\":\"key1\",\"applicationVersion\":\"2.0.2\"}", "cb"));
+                "{\"applicationId\":\"app1\",\"applicationKey\":\"0123456789abcdef0123456789abcdef\",\"applicationVersion\":\"2.0.2\"}", "cb"));
         AppConf conf = new CommonLogic() { }.getAppConf();
         assertEquals("app1", conf.getAppId());
-        assertEquals("key1", conf.getAppKey());
+        assertEquals("0123456789abcdef0123456789abcdef", conf.getAppKey());
         assertEquals("2.0.2", conf.getAppVersion());
 
-        JSONObject error = new JSONObject(host.call("initialize", "{\"applicationId\":\"app1\",\"applicationKey\":\"key1\"}", "cb"));
+        JSONObject error = new JSONObject(host.call("initialize", "{\"applicationId\":\"app1\",\"applicationKey\":\"0123456789abcdef0123456789abcdef\"}", "cb"));
         assertEquals(1, error.getInt("resultCode"));
         assertEquals("システムエラーが発生しました。", error.getJSONObject("error").getString("message"));
     }
