@@ -1,7 +1,8 @@
 /*
  * Stand-in for the custom-order REST API server, which can't be had: a plain server on loopback
  * that checks each request's signature, signs each answer, registers devices, hands out S3
- * credentials and keeps one JSON document store keyed by path, seeded from a data file.
+ * credentials and keeps one JSON document store keyed by path, seeded from a data file. It also
+ * starts the S3 emulator (s3proxy over a local folder) that those credentials open.
  * Run: mvn -q compile exec:exec@standin -Ddata=FILE (the README says how to write the data file).
  */
 package standin;
@@ -14,12 +15,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -33,14 +36,18 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
-import org.eclipse.jetty.io.Content;
-import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Response;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
-public class ApiStandIn extends Handler.Abstract {
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+public class ApiStandIn extends AbstractHandler {
 
     static final String JSON = "application/json";
     /** Query parameters holding a JSON array of ids, and the list items' field they match. */
@@ -52,6 +59,8 @@ public class ApiStandIn extends Handler.Abstract {
     private final JsonNode data;
     private final Server server;
     private int nextUuid;
+    private S3Proxy s3Proxy;
+    private BlobStoreContext blobStores;
 
     public ApiStandIn(int port, File dataFile) throws Exception {
         data = mapper.readTree(dataFile);
@@ -67,12 +76,33 @@ public class ApiStandIn extends Handler.Abstract {
         server.setHandler(this);
     }
 
+    /** Starts the API and, when the data file gives s3.directory, the S3 emulator on s3.endpoint. */
     public void open() throws Exception {
+        JsonNode s3 = data.path("s3");
+        if (s3.hasNonNull("directory")) {
+            File directory = new File(s3.get("directory").asText());
+            for (JsonNode bucket : s3.path("buckets")) {
+                new File(directory, bucket.asText()).mkdirs();
+            }
+            Properties properties = new Properties();
+            properties.setProperty("jclouds.filesystem.basedir", directory.getAbsolutePath());
+            blobStores = ContextBuilder.newBuilder("filesystem").overrides(properties).build(BlobStoreContext.class);
+            s3Proxy = S3Proxy.builder().blobStore(blobStores.getBlobStore()).endpoint(URI.create(s3.get("endpoint").asText()))
+                    .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, s3.get("accessKeyId").asText(),
+                            s3.get("secretAccessKey").asText())
+                    .ignoreUnknownHeaders(true) // the session token header
+                    .build();
+            s3Proxy.start();
+        }
         server.start();
     }
 
     public void close() throws Exception {
         server.stop();
+        if (s3Proxy != null) {
+            s3Proxy.stop();
+            blobStores.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -81,39 +111,43 @@ public class ApiStandIn extends Handler.Abstract {
     }
 
     @Override
-    public boolean handle(Request request, Response response, Callback callback) throws Exception {
-        String method = request.getMethod();
-        String body = Content.Source.asString(request, StandardCharsets.UTF_8);
-        String pathQuery = request.getHttpURI().getPathQuery();
-        String path = request.getHttpURI().getPath();
-        String appId = request.getHeaders().get("X-JINSPAINT-Application-Id");
-        String appKey = appId == null ? null : apps.get(appId);
-        boolean hasBody = "POST".equals(method) || "PUT".equals(method);
-        String contentType = hasBody ? request.getHeaders().get("Content-Type") : "";
-        String expected = appKey == null ? null : hmac(method + "\n" + Request.getServerName(request) + "\n" + pathQuery
-                + "\n" + contentType + "\nHmacSHA256\n1\n" + appId + "\n" + request.getHeaders().get("X-JINSPAINT-Timestamp")
-                + "\n" + (hasBody ? DigestUtils.sha256Hex(body) : ""), appKey);
+    public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
+            throws java.io.IOException {
+        baseRequest.setHandled(true);
+        try {
+            String method = request.getMethod();
+            String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String path = request.getRequestURI();
+            String pathQuery = request.getQueryString() == null ? path : path + "?" + request.getQueryString();
+            String appId = request.getHeader("X-JINSPAINT-Application-Id");
+            String appKey = appId == null ? null : apps.get(appId);
+            boolean hasBody = "POST".equals(method) || "PUT".equals(method);
+            String contentType = hasBody ? request.getHeader("Content-Type") : "";
+            String expected = appKey == null ? null : hmac(method + "\n" + request.getServerName() + "\n" + pathQuery
+                    + "\n" + contentType + "\nHmacSHA256\n1\n" + appId + "\n" + request.getHeader("X-JINSPAINT-Timestamp")
+                    + "\n" + (hasBody ? DigestUtils.sha256Hex(body) : ""), appKey);
 
-        int status = 200;
-        JsonNode answer;
-        if (expected == null || !expected.equals(request.getHeaders().get("X-JINSPAINT-Signature"))) {
-            status = 403;
-            answer = error("ERROR_CODE_03", "signature mismatch");
-        } else {
-            synchronized (documents) {
-                answer = route(method, path, Request.extractQueryParameters(request).toStringArrayMap(), body, request);
+            int status = 200;
+            JsonNode answer;
+            if (expected == null || !expected.equals(request.getHeader("X-JINSPAINT-Signature"))) {
+                status = 403;
+                answer = error("ERROR_CODE_03", "signature mismatch");
+            } else {
+                synchronized (documents) {
+                    answer = route(method, path, request, body);
+                }
+                if (answer == null) {
+                    status = 404;
+                    answer = error("ERROR_CODE_05", "no resource at " + path);
+                }
             }
-            if (answer == null) {
-                status = 404;
-                answer = error("ERROR_CODE_05", "no resource at " + path);
-            }
+            send(response, status, mapper.writeValueAsString(answer), appId, appKey);
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
         }
-        send(response, callback, status, mapper.writeValueAsString(answer), appId, appKey);
-        return true;
     }
 
-    private JsonNode route(String method, String path, Map<String, String[]> query, String body, Request request)
-            throws Exception {
+    private JsonNode route(String method, String path, HttpServletRequest request, String body) throws Exception {
         String[] segments = path.substring(1).split("/");
         boolean collection = segments.length % 2 == 1;
         if ("POST".equals(method) && "/devices".equals(path)) {
@@ -123,13 +157,13 @@ public class ApiStandIn extends Handler.Abstract {
             return answer;
         }
         if ("GET".equals(method) && "/aws/credentials".equals(path)) {
-            return credentials(request.getHeaders().get("X-JINSPAINT-Uuid"));
+            return credentials(request.getHeader("X-JINSPAINT-Uuid"));
         }
         if ("GET".equals(method) && "/address/search".equals(path)) {
             ArrayNode found = mapper.createArrayNode();
             for (JsonNode address : data.path("addresses")) {
-                if (address.path("zipCode1").asText().equals(first(query, "zipCode1"))
-                        && address.path("zipCode2").asText().equals(first(query, "zipCode2"))) {
+                if (address.path("zipCode1").asText().equals(request.getParameter("zipCode1"))
+                        && address.path("zipCode2").asText().equals(request.getParameter("zipCode2"))) {
                     found.add(address);
                 }
             }
@@ -137,11 +171,11 @@ public class ApiStandIn extends Handler.Abstract {
         }
         if ("POST".equals(method) && segments.length == 2 && "settlements".equals(segments[0])) {
             return mapper.createObjectNode().put("orderId", segments[1])
-                    .put("settlementsUrl", "http://localhost:" + Request.getLocalPort(request) + "/payment/" + segments[1]);
+                    .put("settlementsUrl", "http://localhost:" + request.getLocalPort() + "/payment/" + segments[1]);
         }
         if ("GET".equals(method)) {
             JsonNode document = documents.get(path);
-            return document == null ? list(path) : filter(document, query);
+            return document == null ? list(path) : filter(document, request);
         }
         if ("DELETE".equals(method)) {
             boolean removed = documents.remove(path) != null;
@@ -149,21 +183,18 @@ public class ApiStandIn extends Handler.Abstract {
             return removed ? mapper.createObjectNode() : null;
         }
         JsonNode document = body.isEmpty() ? mapper.createObjectNode() : mapper.readTree(body);
-        if ("POST".equals(method) && collection) {
-            String id = UUID.randomUUID().toString();
-            Iterator<Map.Entry<String, JsonNode>> fields = document.fields();
-            if (fields.hasNext()) {
-                Map.Entry<String, JsonNode> only = fields.next();
-                if (only.getValue().hasNonNull(only.getKey() + "Id")) {
-                    id = only.getValue().get(only.getKey() + "Id").asText();
-                } else if (only.getValue().isObject()) {
-                    ((ObjectNode) only.getValue()).put(only.getKey() + "Id", id);
-                }
+        boolean post = "POST".equals(method) && collection;
+        String id = post ? UUID.randomUUID().toString() : segments[segments.length - 1];
+        Iterator<Map.Entry<String, JsonNode>> fields = document.fields();
+        if (fields.hasNext()) {
+            Map.Entry<String, JsonNode> only = fields.next();
+            if (post && only.getValue().hasNonNull(only.getKey() + "Id")) {
+                id = only.getValue().get(only.getKey() + "Id").asText();
+            } else if (only.getValue().isObject()) {
+                ((ObjectNode) only.getValue()).put(only.getKey() + "Id", id);
             }
-            documents.put(path + "/" + id, document);
-            return document;
         }
-        documents.put(path, document);
+        documents.put(post ? path + "/" + id : path, document);
         return document;
     }
 
@@ -198,10 +229,10 @@ public class ApiStandIn extends Handler.Abstract {
     }
 
     /** Keeps only the list items that an id-list query parameter names. */
-    private JsonNode filter(JsonNode document, Map<String, String[]> query) throws Exception {
+    private JsonNode filter(JsonNode document, HttpServletRequest request) throws Exception {
         JsonNode result = document.deepCopy();
         for (String[] idList : ID_LISTS) {
-            String ids = first(query, idList[0]);
+            String ids = request.getParameter(idList[0]);
             if (ids == null) {
                 continue;
             }
@@ -240,7 +271,7 @@ public class ApiStandIn extends Handler.Abstract {
         return answer;
     }
 
-    private void send(Response response, Callback callback, int status, String body, String appId, String appKey)
+    private void send(HttpServletResponse response, int status, String body, String appId, String appKey)
             throws Exception {
         String requestId = UUID.randomUUID().toString();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -248,26 +279,21 @@ public class ApiStandIn extends Handler.Abstract {
         String timestamp = format.format(new Date());
         String hash = DigestUtils.sha256Hex(body);
         response.setStatus(status);
-        response.getHeaders().put("Content-Type", JSON);
-        response.getHeaders().put("X-JINSPAINT-Request-Id", requestId);
-        response.getHeaders().put("X-JINSPAINT-Timestamp", timestamp);
-        response.getHeaders().put("Content-Hash", hash);
+        response.setHeader("Content-Type", JSON);
+        response.setHeader("X-JINSPAINT-Request-Id", requestId);
+        response.setHeader("X-JINSPAINT-Timestamp", timestamp);
+        response.setHeader("Content-Hash", hash);
         if (appKey != null) {
-            response.getHeaders().put("X-JINSPAINT-Signature", hmac(status + "\n" + JSON + "\n" + requestId + "\n"
+            response.setHeader("X-JINSPAINT-Signature", hmac(status + "\n" + JSON + "\n" + requestId + "\n"
                     + appId + "\n" + timestamp + "\n" + hash, appKey));
         }
-        Content.Sink.write(response, true, body, callback);
+        response.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonNode error(String code, String message) {
         ObjectNode error = mapper.createObjectNode().put("errorCode", code);
         error.putObject("error").put("message", message);
         return error;
-    }
-
-    private static String first(Map<String, String[]> query, String name) {
-        String[] values = query.get(name);
-        return values == null || values.length == 0 ? null : values[0];
     }
 
     static String hmac(String content, String key) {

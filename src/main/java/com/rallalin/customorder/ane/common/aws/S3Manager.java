@@ -7,11 +7,13 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.google.common.net.MediaType;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.dao.DBManager;
 import com.rallalin.customorder.ane.dao.DaoSession;
 import com.rallalin.customorder.ane.dao.ResponseCache;
@@ -55,6 +57,14 @@ public class S3Manager {
                 cfg.setSocketTimeout(60000 * 5);
 
                 client = new AmazonS3Client(credentials, cfg);
+                // An S3 endpoint of its own (an emulator) when AppConf.plist gives one
+                String endpoint = PlistUtil.getString("s3.endpoint");
+                if (!endpoint.isEmpty()) {
+                    client.setEndpoint(endpoint);
+                    S3ClientOptions options = new S3ClientOptions();
+                    options.setPathStyleAccess(true);
+                    client.setS3ClientOptions(options);
+                }
 	            manager = new TransferManager(client);
 	            // 最低ファイル単位サイズを1MBに設定
 	            manager.getConfiguration().setMinimumUploadPartSize(new Long(1024 * 1024));
