@@ -7,6 +7,10 @@ import android.app.Activity;
 import com.rallalin.customorder.ane.example.AirHost;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -43,6 +47,27 @@ public abstract class ApiTestBase {
     @After
     public void stopApi() throws Exception {
         api.close();
+    }
+
+    /** Restarts the API stand-in on a data file of the test's own (its app only, no S3). */
+    protected void restartApi(String documents) throws Exception {
+        api.close();
+        File data = File.createTempFile("standin", ".json");
+        Files.write(data.toPath(), ("{\"apps\":[{\"applicationId\":\"app1\",\"applicationKey\":"
+                + "\"0123456789abcdef0123456789abcdef\"}],\"documents\":" + documents + "}").getBytes(StandardCharsets.UTF_8));
+        api = new ApiStandIn(18080, data);
+        api.open();
+    }
+
+    /** The next n status events sent to the callback id of the function, by the value of a field of theirs. */
+    protected Map<String, JSONObject> events(String function, int n, String object, String key) throws Exception {
+        Map<String, JSONObject> events = new HashMap<String, JSONObject>();
+        for (int i = 0; i < n; i++) {
+            JSONObject event = new JSONObject(event("cb-" + function));
+            JSONObject item = event.optJSONObject(object);
+            events.put(item == null ? "" : item.getString(key), event);
+        }
+        return events;
     }
 
     protected JSONObject answer(String function, String json) throws Exception {

@@ -61,13 +61,17 @@ public class GetModelsCountJob extends SDKJob {
         JSONObject responseJsonObj = mLogic.procAsync(chipher.decryptHex(paramString));
 
         // An error reply is forwarded unchanged and no per-model jobs are queued.
-        if (responseJsonObj.has("errorCode")) {
+        if (responseJsonObj.has("error")) {
             JINSCustomOrderContext.dispatchEvent(callbackId, responseJsonObj.toString());
             SDKLogger.info("%s end", this.getClass().getSimpleName());
         } else {
             // Working on a parsed copy, so putting updatedAt into a model leaves responseJsonObj
             // unchanged.
             JSONObject json = new JSONObject(responseJsonObj.toString());
+            // An empty list comes without its key.
+            if (!json.has("models")) {
+                json.put("models", new JSONArray());
+            }
 
             JSONArray jsonArray = json.getJSONArray("models");
             for (int i = 0; i < jsonArray.length(); i++) {

@@ -49,7 +49,7 @@ public class GetSunglassesCountJob extends SDKJob {
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         // The query is stored encrypted and is decrypted only when the server response carries no
-        // errorCode.
+        // error.
         this.paramString = chipher.encryptHex(paramString);
         
         // コバックIDを設定
@@ -64,7 +64,7 @@ public class GetSunglassesCountJob extends SDKJob {
      */
     @Override
     protected void process() throws Throwable {
-        // On an errorCode response the error is forwarded unchanged, no download job is queued and
+        // On an error response the error is forwarded unchanged, no download job is queued and
         // the end log is skipped.
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
@@ -74,7 +74,7 @@ public class GetSunglassesCountJob extends SDKJob {
         // ロジックを処理
         JSONObject response = logic.procAsync();
         //レスポンスがJSONエラーだった場合
-        if(response.has("errorCode")){
+        if(response.has("error")){
             //エラーをそのままレスポンスとして返却
             JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());
         }else{
@@ -84,11 +84,14 @@ public class GetSunglassesCountJob extends SDKJob {
             // and its value is written below as updatedAt.
             JSONObject getIncludeFiles = logic.getIncludeFiles(chipher.decryptHex(this.paramString));
             
+            // An empty list comes without its key.
+            if (!response.has("sunglasses")) {
+                response.put("sunglasses", new JSONArray());
+            }
             // サングラスの情報を取得
             JSONObject responseClone = new JSONObject(response.toString());
             // Edits go to a copy rebuilt from the text, so the updatedAt overwrite below never
-            // reaches response, which createResponseDownloadCount still reads. getJSONArray throws
-            // if "sunglasses" is missing.
+            // reaches response, which createResponseDownloadCount still reads.
             JSONArray jsonArray = responseClone.getJSONArray("sunglasses");
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Each entry queues exactly one job: a full download when its sku is unknown

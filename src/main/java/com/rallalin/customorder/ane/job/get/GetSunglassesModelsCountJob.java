@@ -91,15 +91,18 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
         
         //レスポンスがJSONエラーだった場合
-        if(response.has("errorCode")){
+        if(response.has("error")){
             //エラーをそのままレスポンスとして返却
             JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());
-            // On errorCode no removal job is queued, so a failed fetch never deletes local models.
+            // On an error no removal job is queued, so a failed fetch never deletes local models.
             SDKLogger.info("%s end", this.getClass().getSimpleName());
         }else{
             // サングラスの情報を取得
             JSONObject responseClone = new JSONObject(response.toString());
-            // getJSONArray throws if "sunglassesModels" is missing.
+            // An empty list comes without its key.
+            if (!responseClone.has("sunglassesModels")) {
+                responseClone.put("sunglassesModels", new JSONArray());
+            }
             JSONArray jsonArray = responseClone.getJSONArray("sunglassesModels");
             for (int i = 0; i < jsonArray.length(); i++) {
                 // An unknown kataCd queues a full download, and a known one queues an include-file

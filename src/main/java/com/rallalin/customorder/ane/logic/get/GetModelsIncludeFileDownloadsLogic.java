@@ -122,7 +122,7 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
                 // バックアップを復元
                 SDKLogger.debug("S3上の新しいモデルデータファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。" +
                         "bucket = %s, key = %s, downloadZipPath = %s", this.s3Backet, this.s3Path, downloadFilePath);
-                responseJson = this.recoveryAndCreateResponseLocalStorage(cache.getJson());
+                responseJson = this.recoveryAndCreateResponseLocalStorage(cache.getJson(), jsonObject);
                 return responseJson;
             }
 
@@ -229,6 +229,7 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
      * ローカルファイルのバックアップ
      *
      * @param cacheJsonStr ローカルキャッシュデータ
+     * @param request リクエストデータ
      * @return フォルダ退避成功 = true
      * 失敗 = false
      */
@@ -258,9 +259,10 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
      * バックアップを復元してローカルストレージのデータを取得してレスポンス作成
      *
      * @param cacheJsonStr ローカルキャッシュデータ
+     * @param request リクエストデータ
      * @return レスポンスJSON
      */
-    private JSONObject recoveryAndCreateResponseLocalStorage(String cacheJsonStr) {
+    private JSONObject recoveryAndCreateResponseLocalStorage(String cacheJsonStr, JSONObject request) {
         // A failed restore is only logged. The response is still built from the cached path.
         JSONObject responseJson;
         try {
@@ -273,7 +275,7 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
                 SDKLogger.error("Can't renameTo filePath " + backupFld.getAbsolutePath());
             }
 
-            return this.createResponseLocalStorage(json);
+            return this.createResponseLocalStorage(request);
 
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);

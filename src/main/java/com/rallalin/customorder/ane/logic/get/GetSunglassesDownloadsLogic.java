@@ -361,7 +361,7 @@ public class GetSunglassesDownloadsLogic extends CommonLogic {
             // エラーログ出力
             SDKLogger.error(e.getMessage(), e);
             obj = createErrorResponse(
-                    PlistUtil.getString("message.getStaticContents.error"));
+                    PlistUtil.getString("message.getSunglasses.error"));
         }
         return obj;
     }

@@ -129,7 +129,7 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 						SDKLogger.debug("S3上の新しいテクスチャ画像ファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。bucket = %s, key = %s, downloadZipPath = %s", s3Backet, s3Path, fld);
 
 						//	バックアップディレクトリを復元してローカルキャッシュを返却する
-						responseJSON = recoveryAndCreateResponseLocalStorage(rCache.getJson());
+						responseJSON = recoveryAndCreateResponseLocalStorage(rCache.getJson(), jsonObject);
 
 					} else {
 
@@ -270,7 +270,7 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 	}
 
 	//	現在のファイル格納フォルダを復元してローカルキャッシュの情報からレスポンスを生成する
-	private JSONObject recoveryAndCreateResponseLocalStorage(String cacheJsonStr) {
+	private JSONObject recoveryAndCreateResponseLocalStorage(String cacheJsonStr, JSONObject request) {
 		JSONObject responseJSON = null;
 
 		try {
@@ -287,12 +287,12 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 			}
 
 			//	ローカルキャッシュの情報からレスポンスを生成する
-			responseJSON = createResponseLocalStorage(json);
+			responseJSON = createResponseLocalStorage(request);
 
 		} catch(Exception ex) {
 			SDKLogger.error(ex.getMessage(), ex);
 
-			responseJSON = createErrorResponse(PlistUtil.getString("message.getStaticContents.error"));
+			responseJSON = createErrorResponse(PlistUtil.getString("message.getSunglasses.error"));
 		}
 
 		return responseJSON;
