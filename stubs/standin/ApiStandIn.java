@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -112,7 +113,7 @@ public class ApiStandIn extends AbstractHandler {
 
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-            throws java.io.IOException {
+            throws IOException {
         baseRequest.setHandled(true);
         try {
             String method = request.getMethod();
@@ -143,7 +144,7 @@ public class ApiStandIn extends AbstractHandler {
             }
             send(response, status, mapper.writeValueAsString(answer), appId, appKey);
         } catch (Exception e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
     }
 
@@ -257,12 +258,10 @@ public class ApiStandIn extends AbstractHandler {
     /** S3 credentials, AES/CBC encrypted with the caller's UUID as key and IV. */
     private JsonNode credentials(String uuid) throws Exception {
         JsonNode s3 = data.path("s3");
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String plain = mapper.createObjectNode().put("accessKeyId", s3.path("accessKeyId").asText())
                 .put("secretAccessKey", s3.path("secretAccessKey").asText())
                 .put("sessionToken", UUID.randomUUID().toString())
-                .put("expiration", format.format(new Date(System.currentTimeMillis() + 3600000))).toString();
+                .put("expiration", utc(System.currentTimeMillis() + 3600000)).toString();
         byte[] key = Hex.decodeHex(uuid.replace("-", ""));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
@@ -274,9 +273,7 @@ public class ApiStandIn extends AbstractHandler {
     private void send(HttpServletResponse response, int status, String body, String appId, String appKey)
             throws Exception {
         String requestId = UUID.randomUUID().toString();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timestamp = format.format(new Date());
+        String timestamp = utc(System.currentTimeMillis());
         String hash = DigestUtils.sha256Hex(body);
         response.setStatus(status);
         response.setHeader("Content-Type", JSON);
@@ -294,6 +291,12 @@ public class ApiStandIn extends AbstractHandler {
         ObjectNode error = mapper.createObjectNode().put("errorCode", code);
         error.putObject("error").put("message", message);
         return error;
+    }
+
+    static String utc(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
     }
 
     static String hmac(String content, String key) {

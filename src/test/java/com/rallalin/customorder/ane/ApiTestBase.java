@@ -74,6 +74,12 @@ public abstract class ApiTestBase {
         return new JSONObject(air.call(function, json, "cb-" + function));
     }
 
+    protected static void assertValidationError(JSONObject answer, String property) throws Exception {
+        assertEquals(2, answer.getInt("resultCode"));
+        assertEquals(property, answer.getJSONObject("error").getJSONArray("validationMessage")
+                .getJSONObject(0).getString("property"));
+    }
+
     /** Calls a queued function, checks its answer at once and answers the event its job sends. */
     protected JSONObject queued(String function, String json, String eventCode) throws Exception {
         assertEquals(0, answer(function, json).getInt("resultCode"));

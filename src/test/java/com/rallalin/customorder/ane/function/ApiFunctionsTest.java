@@ -13,13 +13,6 @@ import org.junit.Test;
 /** The functions that answer from the API at once, each through the extension as AIR calls it. */
 public class ApiFunctionsTest extends ApiTestBase {
 
-    private static void assertValidationError(JSONObject answer, String property) throws Exception {
-        assertEquals(2, answer.getInt("resultCode"));
-        JSONArray messages = answer.getJSONObject("error").getJSONArray("validationMessage");
-        assertEquals(1, messages.length());
-        assertEquals(property, messages.getJSONObject(0).getString("property"));
-    }
-
     @Test
     public void getUuidRegistersOnceAndStoresTheDevice() throws Exception {
         assertEquals(UUID, new CommonLogic() { }.getUuid());

@@ -14,12 +14,6 @@ public class QueuedFunctionsTest extends ApiTestBase {
     private static final String SUCCESS = "runJob.ane.success";
     private static final String FAIL = "runJob.ane.fail";
 
-    private static void assertValidationError(JSONObject answer, String property) throws Exception {
-        assertEquals(2, answer.getInt("resultCode"));
-        assertEquals(property, answer.getJSONObject("error").getJSONArray("validationMessage")
-                .getJSONObject(0).getString("property"));
-    }
-
     private static String ids(JSONArray items, String field) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length(); i++) {

@@ -133,10 +133,8 @@ public class S3FunctionsTest extends ApiTestBase {
         JSONObject saved = new JSONObject(event("runJob.ane.success")).getJSONObject("myDesign");
         assertEquals("image 1", read(object(saved.getString("myDesignImage1Url"))));
         assertTrue(answer("getMyDesigns", "{}").toString().contains("\"myDesignId\":\"" + id + "\""));
-        JSONObject invalid = answer("saveMyDesigns", "{\"myDesign\":{\"sku\":\"\"," + images("myDesignImage") + "}}");
-        assertEquals(2, invalid.getInt("resultCode"));
-        assertEquals("myDesign.sku", invalid.getJSONObject("error").getJSONArray("validationMessage")
-                .getJSONObject(0).getString("property"));
+        assertValidationError(answer("saveMyDesigns", "{\"myDesign\":{\"sku\":\"\"," + images("myDesignImage") + "}}"),
+                "myDesign.sku");
     }
 
     @Test
