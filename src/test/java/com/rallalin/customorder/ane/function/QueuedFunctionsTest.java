@@ -67,10 +67,12 @@ public class QueuedFunctionsTest extends ApiTestBase {
     }
 
     @Test
-    public void saveOrdersThenGetOrders() throws Exception {
+    public void saveOrdersThenGetOrdersAndDeleteOrders() throws Exception {
         String orderId = saveOrder();
         assertEquals("P1", answer("getOrders", "{\"order\":{\"orderId\":\"" + orderId + "\"}}")
                 .getJSONObject("order").getString("sku"));
+        assertEquals(0, answer("deleteOrders", "{\"order\":{\"orderId\":\"" + orderId + "\"}}").getInt("resultCode"));
+        assertEquals(5, answer("deleteOrders", "{\"order\":{\"orderId\":\"" + orderId + "\"}}").getInt("resultCode"));
     }
 
     @Test
