@@ -18,7 +18,6 @@ import net.sqlcipher.database.SQLiteStatement;
 public abstract class AbstractDao<T, K> {
     protected final DaoConfig config;
     protected final SQLiteDatabase db;
-    protected final AbstractDaoSession session;
     private final IdentityScope scope;
 
     public AbstractDao(DaoConfig config) {
@@ -28,7 +27,6 @@ public abstract class AbstractDao<T, K> {
     public AbstractDao(DaoConfig config, AbstractDaoSession session) {
         this.config = config;
         this.db = config.db;
-        this.session = session;
         this.scope = config.getIdentityScope();
     }
 

@@ -74,6 +74,10 @@ public abstract class ApiTestBase {
         return new JSONObject(air.call(function, json, "cb-" + function));
     }
 
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     protected static void assertValidationError(JSONObject answer, String property) throws Exception {
         assertEquals(2, answer.getInt("resultCode"));
         assertEquals(property, answer.getJSONObject("error").getJSONArray("validationMessage")

@@ -27,10 +27,6 @@ public class DownloadFunctionsTest extends ApiTestBase {
         Files.write(object.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-    }
-
     private static String includeFile(String field, String id, String updatedAt) {
         return ",\"includeFiles\":[{\"" + field + "\":\"" + id + "\",\"updatedAt\":\"" + updatedAt + "\"}]";
     }
@@ -42,8 +38,8 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(0, answer("getModels", "{\"kataCds\":[\"K1\",\"K2\",\"K9\"]}").getInt("resultCode"));
         Map<String, JSONObject> events = events("getModels", 4, "model", "kataCd");
         assertEquals(3, events.get("").getInt("downloads"));
-        assertEquals("model K1", read(events.get("K1").getJSONObject("model").getString("3dmodelDataPath")));
-        assertEquals("model K2", read(events.get("K2").getJSONObject("model").getString("3dmodelDataPath")));
+        assertEquals("model K1", read(new File(events.get("K1").getJSONObject("model").getString("3dmodelDataPath"))));
+        assertEquals("model K2", read(new File(events.get("K2").getJSONObject("model").getString("3dmodelDataPath"))));
         assertEquals(5, events.get("K9").getInt("resultCode"));
 
         putObject("models/K1.zip", "model K1 v2");
@@ -51,8 +47,8 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(0, answer("getModels", includeK1).getInt("resultCode"));
         assertEquals(5, events("getModels", 2, "model", "kataCd").get("K1").getInt("resultCode"));
         assertEquals(0, answer("getModels", includeK1.replace(FUTURE, PAST)).getInt("resultCode"));
-        assertEquals("model K1 v2", read(events("getModels", 2, "model", "kataCd").get("K1")
-                .getJSONObject("model").getString("3dmodelDataPath")));
+        assertEquals("model K1 v2", read(new File(events("getModels", 2, "model", "kataCd").get("K1")
+                .getJSONObject("model").getString("3dmodelDataPath"))));
     }
 
     @Test
@@ -62,8 +58,8 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(0, answer("getSunglasses", "{}").getInt("resultCode"));
         Map<String, JSONObject> events = events("getSunglasses", 3, "sunglass", "sku");
         assertEquals(2, events.get("").getInt("downloads"));
-        assertEquals("texture S1", read(events.get("S1").getJSONObject("sunglass").getString("textureImagePath")));
-        assertEquals("texture S2", read(events.get("S2").getJSONObject("sunglass").getString("textureImagePath")));
+        assertEquals("texture S1", read(new File(events.get("S1").getJSONObject("sunglass").getString("textureImagePath"))));
+        assertEquals("texture S2", read(new File(events.get("S2").getJSONObject("sunglass").getString("textureImagePath"))));
 
         assertEquals(0, answer("getSunglasses", "{" + includeFile("sku", "S1", FUTURE).substring(1) + "}").getInt("resultCode"));
         events = events("getSunglasses", 3, "sunglass", "sku");
@@ -78,7 +74,7 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(0, answer("getSunglassesModels", "{\"kataCds\":[\"SK1\",\"SK2\",\"SK9\"]}").getInt("resultCode"));
         Map<String, JSONObject> events = events("getSunglassesModels", 4, "sunglassesModel", "kataCd");
         assertEquals(3, events.get("").getInt("downloads"));
-        assertEquals("model SK2", read(events.get("SK2").getJSONObject("sunglassesModel").getString("3dmodelDataPath")));
+        assertEquals("model SK2", read(new File(events.get("SK2").getJSONObject("sunglassesModel").getString("3dmodelDataPath"))));
         assertEquals(5, events.get("SK9").getInt("resultCode"));
 
         String includeSk1 = "{\"kataCds\":[\"SK1\"]" + includeFile("kataCd", "SK1", FUTURE) + "}";

@@ -34,10 +34,6 @@ public class S3FunctionsTest extends ApiTestBase {
         zip.setLastModified(lastModified);
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     /** The S3 object a URL that the SDK answers names. */
     private static File object(String url) {
         return new File(S3, URI.create(url).getPath());
