@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AirHost {
 
-    static final String EXTENSION_CLASS = "com.rallalin.customorder.ane.JINSCustomOrderExtension";
+    static final String EXTENSION_CLASS = "com.rallalin.customorder.ane.CustomOrderExtension";
     static final long QUIET_MILLIS = 1000;
 
     private FREContext context;

@@ -22,7 +22,7 @@ public class DownloadFunctionsTest extends ApiTestBase {
     private static final String FUTURE = "2099-01-01T00:00:00Z";
 
     private static void putObject(String key, String text) throws Exception {
-        File object = new File("target/s3/jinspaint-contents", key);
+        File object = new File("target/s3/customorder-contents", key);
         object.getParentFile().mkdirs();
         Files.write(object.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -25,7 +25,7 @@ public class S3FunctionsTest extends ApiTestBase {
 
     /** Puts the static contents zip, holding settlements/index.html with the given text, into S3. */
     private static void putStaticContents(String text, long lastModified) throws Exception {
-        File zip = new File(S3, "jinspaint-contents/JinsStaticContents/staticcontents.zip");
+        File zip = new File(S3, "customorder-contents/JinsStaticContents/staticcontents.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("settlements/index.html"));
@@ -95,13 +95,13 @@ public class S3FunctionsTest extends ApiTestBase {
         assertEquals("P1", saved.getString("sku"));
         for (String n : GROUPS) {
             String url = saved.getString("designImage" + n + "Url");
-            assertTrue(url.contains("/jinspaint-mydesign/"));
+            assertTrue(url.contains("/customorder-mydesign/"));
             assertEquals("image " + n, read(object(url)));
         }
-        int objects = count(new File(S3, "jinspaint-mydesign"));
+        int objects = count(new File(S3, "customorder-mydesign"));
         String withoutImage7 = "{" + images("designImage").replaceAll(",\"designImage7Path\":\"[^\"]*\"", "") + "}";
         assertEquals(1, queued("saveDesignsForOrders", withoutImage7, null).getInt("resultCode"));
-        assertEquals(objects, count(new File(S3, "jinspaint-mydesign")));
+        assertEquals(objects, count(new File(S3, "customorder-mydesign")));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class S3FunctionsTest extends ApiTestBase {
                 + ",\"sku\":\"P1\",\"userName\":\"u\",\"userImageUrl\":\"\"}", null);
         assertEquals(0, saved.getInt("resultCode"));
         String url = saved.getString("galleryImage7Url");
-        assertTrue(url.contains("/jinspaint-gallery/"));
+        assertTrue(url.contains("/customorder-gallery/"));
         assertEquals("image 7", read(object(url)));
     }
 
@@ -118,7 +118,7 @@ public class S3FunctionsTest extends ApiTestBase {
     public void saveDesignsForSnsUploadsToThePublicBucket() throws Exception {
         JSONObject saved = queued("saveDesignsForSns", "{" + images("designImage") + "}", null);
         assertEquals(0, saved.getInt("resultCode"));
-        assertTrue(saved.getString("designImage2Url").contains("/jinspaint-public/"));
+        assertTrue(saved.getString("designImage2Url").contains("/customorder-public/"));
         assertEquals("image 2", read(object(saved.getString("designImage2Url"))));
     }
 

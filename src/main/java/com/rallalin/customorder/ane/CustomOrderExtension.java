@@ -6,7 +6,7 @@ import com.adobe.fre.FREExtension;
 /**
  * The class AIR loads from the extension descriptor: it hands AIR the context every class uses.
  */
-public class JINSCustomOrderExtension implements FREExtension {
+public class CustomOrderExtension implements FREExtension {
 
     @Override
     public void initialize() {
