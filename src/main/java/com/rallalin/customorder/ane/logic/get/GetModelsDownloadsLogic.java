@@ -227,7 +227,6 @@ public class GetModelsDownloadsLogic extends CommonLogic {
      * ローカルファイルのバックアップ
      *
      * @param cacheJsonStr ローカルキャッシュデータ
-     * @param request リクエストデータ
      * @return フォルダ退避成功 = true
      * 失敗 = false
      */

@@ -229,7 +229,6 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
      * ローカルファイルのバックアップ
      *
      * @param cacheJsonStr ローカルキャッシュデータ
-     * @param request リクエストデータ
      * @return フォルダ退避成功 = true
      * 失敗 = false
      */
