@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rallalin.customorder.ane.ApiTestBase;
+import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.logic.common.CommonLogic;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +92,25 @@ public class ApiFunctionsTest extends ApiTestBase {
         assertEquals(0, answer("deleteOrders", "{\"order\":{\"orderId\":\"o1\"}}").getInt("resultCode"));
         assertEquals(5, answer("deleteOrders", "{\"order\":{\"orderId\":\"o1\"}}").getInt("resultCode"));
         assertValidationError(answer("deleteOrders", "{\"order\":{}}"), "order.orderId");
+    }
+
+    @Test
+    public void aSuccessfulAnswerWithoutABodyKeepsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SDKHttpClient client = new SDKHttpClient();
+            client.setSReqMethod("DELETE");
+            client.setSUrl("http://localhost:" + server.getAddress().getPort() + "/orders/o1");
+            assertEquals(204, client.procCallOut());
+            assertEquals("", client.getSResBody());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -198,8 +198,10 @@ public class S3Manager {
 					objMetadata.setContentType(MediaType.JPEG.toString());
 				}
 			}
-	        Upload upload = manager.upload(bucketName, filePath, new FileInputStream(uploadFile), objMetadata);
-			upload.waitForCompletion();
+	        try (FileInputStream in = new FileInputStream(uploadFile)) {
+		        Upload upload = manager.upload(bucketName, filePath, in, objMetadata);
+				upload.waitForCompletion();
+	        }
 	        result = true;
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);

@@ -2,6 +2,9 @@ package com.rallalin.customorder.ane.common.encrypt;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,11 +40,11 @@ public class AESCipher {
   /** デフォルト文字コード. */
   private static final String DEFAULT_CHARSET = "UTF-8";
 
+  /** 初期化ベクトルの長さ（AESのブロック長）. */
+  private static final int IV_LENGTH = 16;
+
   /** キー. */
   private SecretKeySpec key;
-
-  /** 初期化ベクトル. */
-  private IvParameterSpec iv;
 
   /**
    * コンストラクタ.
@@ -52,9 +55,9 @@ public class AESCipher {
     try {
       String cryptoKey = new String(keyStr.getBytes(DEFAULT_CHARSET), 0, AES_KEY_LENGTH, DEFAULT_CHARSET);
       this.key = new SecretKeySpec(cryptoKey.getBytes(), DEFAULT_ALGORITHM);
-      this.iv = new IvParameterSpec(cryptoKey.getBytes());
     } catch (Exception e) {
       SDKLogger.error(e.getMessage(), e);
+      throw new IllegalArgumentException(e);
     }
   }
 
@@ -65,20 +68,24 @@ public class AESCipher {
    */
   public AESCipher(byte[] keyBytes) {
     this.key = new SecretKeySpec(keyBytes, DEFAULT_ALGORITHM);
-    this.iv = new IvParameterSpec(keyBytes);
   }
 
   /**
-   * 暗号化を行う.
+   * 暗号化を行う. 初期化ベクトルは毎回ランダムに生成し、暗号文の前に付ける.
    *
    * @param data 暗号化前のデータ
-   * @return 暗号化後のデータ
+   * @return 初期化ベクトルと暗号化後のデータ
    */
   @SneakyThrows
   public byte[] encrypt(byte[] data) {
+    byte[] iv = new byte[IV_LENGTH];
+    new SecureRandom().nextBytes(iv);
     Cipher cipher = Cipher.getInstance(DEFAULT_ALGORITHM_KEY);
-    cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
-    return cipher.doFinal(data);
+    cipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(iv));
+    byte[] encrypt = cipher.doFinal(data);
+    byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypt.length);
+    System.arraycopy(encrypt, 0, result, IV_LENGTH, encrypt.length);
+    return result;
   }
 
   /**
@@ -96,14 +103,14 @@ public class AESCipher {
   /**
    * 複合化を行う.
    *
-   * @param encrypt 暗号化後のデータ
+   * @param encrypt 初期化ベクトルと暗号化後のデータ（encryptの結果）
    * @return 暗号化前のデータ
    */
   @SneakyThrows
   public byte[] decrypt(byte[] encrypt) {
     Cipher cipher = Cipher.getInstance(DEFAULT_ALGORITHM_KEY);
-    cipher.init(Cipher.DECRYPT_MODE, this.key, this.iv);
-    return cipher.doFinal(encrypt);
+    cipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(encrypt, 0, IV_LENGTH));
+    return cipher.doFinal(encrypt, IV_LENGTH, encrypt.length - IV_LENGTH);
   }
 
   /**

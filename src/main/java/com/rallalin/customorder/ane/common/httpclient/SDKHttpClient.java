@@ -282,8 +282,8 @@ public class SDKHttpClient {
     private boolean setHttpResponseBody(HttpResponse res) {
         boolean ret = true;
         try {
-            // A response without an entity makes EntityUtils throw, so it counts as a failed read.
-            String sBody = EntityUtils.toString(res.getEntity(), "UTF-8");
+            // A response without an entity, such as a 204, has an empty body.
+            String sBody = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity(), "UTF-8");
             setSResBody(sBody);
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);

@@ -85,14 +85,10 @@ public final class ZipCompress {
 
 					os = new FileOutputStream(child);
 					bos = new BufferedOutputStream(os);
-					byte[] buff;
+					byte[] buff = new byte[8192];
 
-					for (int nRead = 0; (nRead = bis.available()) > 0;) {
-						buff = new byte[nRead];
-						if (bis.read(buff) < 0) {
-							break;
-						}
-						bos.write(buff);
+					for (int nRead = 0; (nRead = bis.read(buff)) >= 0;) {
+						bos.write(buff, 0, nRead);
 					}
 
 				} catch (FileNotFoundException e) {
