@@ -1,6 +1,7 @@
 package com.rallalin.customorder.ane.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.rallalin.customorder.ane.ApiTestBase;
 
@@ -65,6 +66,7 @@ public class DownloadFunctionsTest extends ApiTestBase {
         events = events("getSunglasses", 3, "sunglass", "sku");
         assertEquals(5, events.get("S1").getInt("resultCode"));
         assertEquals(0, events.get("S2").getInt("resultCode"));
+
     }
 
     @Test
@@ -94,6 +96,21 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(5, events("getSunglassesModels", 2, "sunglassesModel", "kataCd").get("SK8").getInt("resultCode"));
         answer("getSunglasses", "{}");
         assertEquals("{\"downloads\":0,\"resultCode\":0}", event("cb-getSunglasses"));
+    }
+
+    @Test
+    public void anItemWithoutAFileUrlIsAnsweredWithoutADownload() throws Exception {
+        restartApi("{\"/models\":{\"models\":[{\"kataCd\":\"K1\"}]},\"/sunglasses\":{\"sunglasses\":[{\"sku\":\"S1\","
+                + "\"kataCd\":\"SK1\",\"iroCd1\":\"01\",\"shinPublicStaDate\":\"" + PAST + "\",\"shinPublicEndDate\":\""
+                + FUTURE + "\"}]},\"/sunglasses/models\":{\"sunglassesModels\":[{\"kataCd\":\"SK1\"}]}}");
+        answer("getModels", "{\"kataCds\":[\"K1\"]}");
+        JSONObject model = events("getModels", 2, "model", "kataCd").get("K1");
+        assertEquals(0, model.getInt("resultCode"));
+        assertFalse(model.getJSONObject("model").has("3dmodelDataPath"));
+        answer("getSunglasses", "{}");
+        assertEquals(0, events("getSunglasses", 2, "sunglass", "sku").get("S1").getInt("resultCode"));
+        answer("getSunglassesModels", "{\"kataCds\":[\"SK1\"]}");
+        assertEquals(0, events("getSunglassesModels", 2, "sunglassesModel", "kataCd").get("SK1").getInt("resultCode"));
     }
 
     @Test

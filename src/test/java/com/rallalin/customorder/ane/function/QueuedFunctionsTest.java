@@ -1,8 +1,14 @@
 package com.rallalin.customorder.ane.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.path.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue;
 import com.rallalin.customorder.ane.ApiTestBase;
+import com.rallalin.customorder.ane.job.get.GetStampsJob;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +32,16 @@ public class QueuedFunctionsTest extends ApiTestBase {
         JSONObject saved = queued("saveOrders", "{\"order\":{\"sku\":\"P1\",\"price\":{\"total\":12000}}}", null);
         assertEquals(0, saved.getInt("resultCode"));
         return saved.getJSONObject("order").getString("orderId");
+    }
+
+    @Test
+    public void aPersistedJobHoldsNeitherTheKeyNorARepeatableCiphertext() throws Exception {
+        String key = "0123456789abcdef0123456789abcdef";
+        SqliteJobQueue.JavaSerializer queue = new SqliteJobQueue.JavaSerializer();
+        byte[] one = queue.serialize(new GetStampsJob("{\"stampIds\":[\"st2\"]}", "cb", key));
+        byte[] two = queue.serialize(new GetStampsJob("{\"stampIds\":[\"st2\"]}", "cb", key));
+        assertFalse(new String(one, StandardCharsets.ISO_8859_1).contains(key.substring(0, 16)));
+        assertFalse(Arrays.equals(one, two));
     }
 
     @Test

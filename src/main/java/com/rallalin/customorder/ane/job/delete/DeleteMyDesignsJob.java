@@ -16,13 +16,11 @@ public class DeleteMyDesignsJob extends SDKJob {
     private static final long serialVersionUID = 1L;
 
     private final String param;
-    private final String apKey;
 
     public DeleteMyDesignsJob(String paramJson, String dekKey) {
         // Priority 10; the job waits for a network connection and is persisted, so its fields are
         // stored with it.
         super(new Params(10).requireNetwork().persist());
-        this.apKey = dekKey;
 
         AESCipher chipher = new AESCipher(dekKey);
         // The field keeps only the hex ciphertext of the parameter JSON; process decrypts it with
@@ -35,7 +33,7 @@ public class DeleteMyDesignsJob extends SDKJob {
         FREContext context = JINSCustomOrderContext.getInstance();
         DeleteMyDesignsLogic mLogic = new DeleteMyDesignsLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
 
         int rc = mLogic.proc(chipher.decryptHex(param));
         if (mLogic.getStatus(rc) == 0) {

@@ -18,15 +18,13 @@ public class DeleteMyFavoriteGalleryJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
 
     public DeleteMyFavoriteGalleryJob(String paramString, String callbackId, String apKey) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
         // The job is persisted, and this field keeps only the hex ciphertext; process decrypts it
-        // with apKey before calling the logic.
+        // with the app key before calling the logic.
         this.paramString = chipher.encryptHex(paramString);
         this.callbackId = callbackId;
     }
@@ -36,7 +34,7 @@ public class DeleteMyFavoriteGalleryJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         DeleteMyFavoriteGalleryLogic mLogic = new DeleteMyFavoriteGalleryLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
         JSONObject responseJsonObj = mLogic.proc(chipher.decryptHex(paramString));
 
         JINSCustomOrderContext.dispatchEvent(callbackId, responseJsonObj.toString());

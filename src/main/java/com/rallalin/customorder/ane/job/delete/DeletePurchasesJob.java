@@ -16,13 +16,11 @@ public class DeletePurchasesJob extends SDKJob {
     private static final long serialVersionUID = 1L;
 
     private final String param;
-    private final String apKey;
 
     public DeletePurchasesJob(String paramJson, String dekKey) {
         // Priority 10; runs only with a network connection and is persisted together with its
         // fields.
         super(new Params(10).requireNetwork().persist());
-        this.apKey = dekKey;
 
         AESCipher chipher = new AESCipher(dekKey);
         // Only the hex ciphertext of the parameter JSON is held in the job; process decrypts it
@@ -36,7 +34,7 @@ public class DeletePurchasesJob extends SDKJob {
         FREContext context = JINSCustomOrderContext.getInstance();
         DeletePurchasesLogic mLogic = new DeletePurchasesLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
 
         int rc = mLogic.proc(chipher.decryptHex(param));
         if (mLogic.getStatus(rc) == 0) {

@@ -24,12 +24,10 @@ public class GetModelsCountJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
     private final File filesFld;
 
     public GetModelsCountJob(String paramString, String callbackId, String apKey, File filesFld) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -42,7 +40,7 @@ public class GetModelsCountJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         GetModelsCountLogic mLogic = new GetModelsCountLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
 
         // The parameter must hold a "kataCds" array; getJSONArray throws if it is missing.
         JSONObject paramJson = new JSONObject(chipher.decryptHex(paramString));
@@ -83,10 +81,10 @@ public class GetModelsCountJob extends SDKJob {
                     // job as updatedAt.
                     jsonModels.put("updatedAt", getIncludeFiles.getString(jsonModels.getString("kataCd")));
 
-                    GetModelsIncludeFileDownloadsJob gmifdJob = new GetModelsIncludeFileDownloadsJob(jsonModels.toString(), callbackId, apKey, filesFld);
+                    GetModelsIncludeFileDownloadsJob gmifdJob = new GetModelsIncludeFileDownloadsJob(jsonModels.toString(), callbackId, appKey(), filesFld);
                     JINSCustomOrderContext.getJobManager().addJobInBackground(gmifdJob);
                 } else {
-                    GetModelsDownloadsJob gmdJob = new GetModelsDownloadsJob(jsonModels.toString(), callbackId, apKey, filesFld);
+                    GetModelsDownloadsJob gmdJob = new GetModelsDownloadsJob(jsonModels.toString(), callbackId, appKey(), filesFld);
                     JINSCustomOrderContext.getJobManager().addJobInBackground(gmdJob);
                 }
                 // remove drops only the first match, so a kataCd listed twice in kataCds still
@@ -101,7 +99,7 @@ public class GetModelsCountJob extends SDKJob {
                 JSONObject jsonNotDownloads = new JSONObject();
                 jsonNotDownloads.put("kataCd", files.get(i));
 
-                GetModelsNotDownloadsJob gmfdJob = new GetModelsNotDownloadsJob(jsonNotDownloads.toString(), callbackId, apKey);
+                GetModelsNotDownloadsJob gmfdJob = new GetModelsNotDownloadsJob(jsonNotDownloads.toString(), callbackId, appKey());
                 JINSCustomOrderContext.getJobManager().addJobInBackground(gmfdJob);
             }
 

@@ -21,12 +21,10 @@ public class GetModelsDownloadsJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
     private final File filesFld;
 
     public GetModelsDownloadsJob(String paramString, String callbackId, String apKey, File filesFld) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
         // The persisted job holds only the hex ciphertext of the model JSON.
@@ -38,7 +36,7 @@ public class GetModelsDownloadsJob extends SDKJob {
     @Override
     protected void process() throws Throwable {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
         JSONObject json = new JSONObject(chipher.decryptHex(paramString));
 
         JSONObject responseJsonObj = new JSONObject();
@@ -47,7 +45,7 @@ public class GetModelsDownloadsJob extends SDKJob {
         if (json.isNull("modelDataUrl") || (json.getString("modelDataUrl").length() == 0)) {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("kataCd", json.getString("kataCd"));
-            jsonRequest.put("3dmodelDataPath", json.getString("modelDataUrl"));
+            jsonRequest.put("3dmodelDataPath", json.opt("modelDataUrl"));
             responseJsonObj.put("model", jsonRequest);
             responseJsonObj.put("resultCode", 0);
         } else {

@@ -21,12 +21,10 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
     private final File filesFld;
 
     public GetModelsIncludeFileDownloadsJob(String paramString, String callbackId, String apKey, File filesFld) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
         // The persisted job holds only the hex ciphertext of the model JSON.
@@ -38,7 +36,7 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
     @Override
     protected void process() throws Throwable {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
         JSONObject json = new JSONObject(chipher.decryptHex(paramString));
 
         JSONObject responseJsonObj = new JSONObject();

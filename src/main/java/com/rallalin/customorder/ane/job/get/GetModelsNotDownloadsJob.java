@@ -18,14 +18,12 @@ public class GetModelsNotDownloadsJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
 
     public GetModelsNotDownloadsJob(String paramString, String callbackId, String apKey) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
-        // Only hex ciphertext is kept in the persisted job; process decrypts it with apKey.
+        // Only hex ciphertext is kept in the persisted job; process decrypts it with the app key.
         this.paramString = chipher.encryptHex(paramString);
         this.callbackId = callbackId;
     }
@@ -35,7 +33,7 @@ public class GetModelsNotDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         GetModelsNotDownloadsLogic mLogic = new GetModelsNotDownloadsLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
 
         JSONObject responseJsonObj = mLogic.procAsync(chipher.decryptHex(paramString));
 

@@ -18,14 +18,12 @@ public class GetProductsStockJob extends SDKJob {
 
     private final String paramString;
     private final String callbackId;
-    private final String apKey;
 
     public GetProductsStockJob(String paramString, String callbackId, String apKey) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
 
         AESCipher chipher = new AESCipher(apKey);
-        // The persisted job keeps only the hex ciphertext; process decrypts it with apKey.
+        // The persisted job keeps only the hex ciphertext; process decrypts it with the app key.
         this.paramString = chipher.encryptHex(paramString);
         this.callbackId = callbackId;
     }
@@ -35,7 +33,7 @@ public class GetProductsStockJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         GetProductsStockLogic mLogic = new GetProductsStockLogic();
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
 
         JSONObject responseJsonObj = mLogic.procAsync(chipher.decryptHex(paramString));
 

@@ -16,10 +16,7 @@ import org.json.JSONObject;
 public class GetStampsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -36,14 +33,11 @@ public class GetStampsJob extends SDKJob {
         // Priority 10. The job waits for a network connection and is persisted, so it is
         // serialized with its fields and can run after a restart.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         // Only the encrypted hex form of the query is kept in the persisted job. process() must
-        // decrypt it with the same apKey, so changing the key or cipher makes already queued jobs
+        // decrypt it with the same app key, so changing the key or cipher makes already queued jobs
         // unreadable.
         this.paramString = chipher.encryptHex(paramString);
         
@@ -62,7 +56,7 @@ public class GetStampsJob extends SDKJob {
         GetStampsLogic logic = new GetStampsLogic();
         
         // ロジックを処理
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // If decryptHex or procAsync throws, no event reaches callbackId.
         JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
         

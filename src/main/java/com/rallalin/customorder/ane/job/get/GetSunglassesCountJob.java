@@ -19,10 +19,7 @@ import org.json.JSONObject;
 public class GetSunglassesCountJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -42,10 +39,7 @@ public class GetSunglassesCountJob extends SDKJob {
         // These are the same queue settings as the other jobs: priority 10, network required,
         // persisted across restarts.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         // The query is stored encrypted and is decrypted only when the server response carries no
@@ -79,7 +73,7 @@ public class GetSunglassesCountJob extends SDKJob {
             JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());
         }else{
             //DBのupdatedAtとサーバーのupdatedAtの比較
-            AESCipher chipher = new AESCipher(this.apKey);
+            AESCipher chipher = new AESCipher(appKey());
             // This object is keyed by sku. A present key means the sku is already held locally,
             // and its value is written below as updatedAt.
             JSONObject getIncludeFiles = logic.getIncludeFiles(chipher.decryptHex(this.paramString));
@@ -103,14 +97,14 @@ public class GetSunglassesCountJob extends SDKJob {
                 if(!getIncludeFiles.has(jsonSunglasses.getString("sku"))){
                     // ジョブキューにサングラス画像DLジョブを明示的に追加
                     JINSCustomOrderContext.getJobManager().addJobInBackground(
-                            new GetSunglassesDownloadsJob(jsonSunglasses.toString(), this.callbackId, this.apKey, this.filesFld));
+                            new GetSunglassesDownloadsJob(jsonSunglasses.toString(), this.callbackId, appKey(), this.filesFld));
                 }else{
                     //サーバーのデータとDBのデータが異なる場合、集合に含まれる全てのファイルをDLして上書き
                     //updatedAtを、DBのデータと揃える
                     jsonSunglasses.put("updatedAt", getIncludeFiles.getString(jsonSunglasses.getString("sku")));
                     // ジョブキューにサングラス画像DLジョブを明示的に追加
                     JINSCustomOrderContext.getJobManager().addJobInBackground(
-                            new GetSunglassesIncludeFileDownloadsJob(jsonSunglasses.toString(), this.callbackId, this.apKey, this.filesFld));
+                            new GetSunglassesIncludeFileDownloadsJob(jsonSunglasses.toString(), this.callbackId, appKey(), this.filesFld));
                 }
             }
             

@@ -19,10 +19,7 @@ import org.json.JSONObject;
 public class GetSunglassesDownloadsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -42,10 +39,7 @@ public class GetSunglassesDownloadsJob extends SDKJob {
     public GetSunglassesDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // Priority 10, network required, persisted. filesFld is serialized along with the job.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -65,7 +59,7 @@ public class GetSunglassesDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // This throws if the stored text does not decrypt to a JSON object, before any callback is
         // sent.
         JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
@@ -81,7 +75,7 @@ public class GetSunglassesDownloadsJob extends SDKJob {
             jsonRequest.put("sku", json.getString("sku"));
             jsonRequest.put("kataCd", json.getString("kataCd"));
             jsonRequest.put("iroCd1", json.getString("iroCd1"));
-            jsonRequest.put("textureImagePath", json.getString("textureImageUrl"));
+            jsonRequest.put("textureImagePath", json.opt("textureImageUrl"));
             jsonRequest.put("shinPublicStaDate", json.getString("shinPublicStaDate"));
             jsonRequest.put("shinPublicEndDate", json.getString("shinPublicEndDate"));
             response.put("sunglass", jsonRequest);

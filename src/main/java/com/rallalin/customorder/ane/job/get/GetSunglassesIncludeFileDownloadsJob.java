@@ -20,9 +20,6 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
 
-    /** APIキー */
-    private final String apKey;
-
     /** クエリパラメータ */
     private final String paramString;
 
@@ -49,9 +46,6 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
         // already held locally.
         super(new Params(10).requireNetwork().persist());
 
-        // APIキーを設定
-        this.apKey = apKey;
-
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -73,7 +67,7 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
 
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // The decrypted entry carries the locally stored updatedAt that GetSunglassesCountJob put
         // in before queuing.
         JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));

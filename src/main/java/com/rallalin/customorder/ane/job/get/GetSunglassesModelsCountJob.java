@@ -22,10 +22,7 @@ import org.json.JSONObject;
 public class GetSunglassesModelsCountJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -45,10 +42,7 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         // Priority 10, network required, persisted. paramString must decrypt to a JSON object
         // holding a "kataCds" array.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -71,7 +65,7 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         GetSunglassesModelsCountLogic logic = new GetSunglassesModelsCountLogic();
         
         //取得したsunglassesModelsのkatacdと、表示中のfragmentのkatacdを比較すための配列を生成
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         JSONObject requestJson = new JSONObject(chipher.decryptHex(this.paramString));
         // kataCds lists the local models to compare with the server. Entries the server returns
         // are removed below, and every remaining one gets a removal job.
@@ -113,13 +107,13 @@ public class GetSunglassesModelsCountJob extends SDKJob {
                 if(!getIncludeFiles.has(jsonSunglassesModels.getString("kataCd"))){
                     // ジョブキューに3Dモデル画像DLジョブを明示的に追加
                     JINSCustomOrderContext.getJobManager().addJobInBackground(
-                            new GetSunglassesModelsDownloadsJob(jsonSunglassesModels.toString(), this.callbackId, this.apKey, this.filesFld));
+                            new GetSunglassesModelsDownloadsJob(jsonSunglassesModels.toString(), this.callbackId, appKey(), this.filesFld));
                 }else{
                     //サーバーのデータとDBのデータが異なる場合、集合に含まれる全てのファイルをDLして上書き
                     jsonSunglassesModels.put("updatedAt", getIncludeFiles.getString(jsonSunglassesModels.getString("kataCd")));
                     // ジョブキューに3Dモデル画像DLジョブを明示的に追加
                     JINSCustomOrderContext.getJobManager().addJobInBackground(
-                            new GetSunglassesModelsIncludeFileDownloadsJob(jsonSunglassesModels.toString(), this.callbackId, this.apKey, this.filesFld));
+                            new GetSunglassesModelsIncludeFileDownloadsJob(jsonSunglassesModels.toString(), this.callbackId, appKey(), this.filesFld));
                 }
                 //存在するデータをリストから削除する
                 kataCdList.remove(jsonSunglassesModels.getString("kataCd"));
@@ -133,7 +127,7 @@ public class GetSunglassesModelsCountJob extends SDKJob {
                 jsonSunglassesModelsNotDownloads.put("kataCd",kataCdList.get(i));
                 // ジョブキューに3Dモデル削除ジョブを明示的に追加
                 JINSCustomOrderContext.getJobManager().addJobInBackground(
-                        new GetSunglassesModelsNotDownloadsJob(jsonSunglassesModelsNotDownloads.toString(), this.callbackId, this.apKey));
+                        new GetSunglassesModelsNotDownloadsJob(jsonSunglassesModelsNotDownloads.toString(), this.callbackId, appKey()));
             }
             // ダウンロード数チェックのレスポンスを生成
             JSONObject responseDownloadCount = logic.createResponseDownloadCount(chipher.decryptHex(this.paramString));

@@ -19,10 +19,7 @@ import org.json.JSONObject;
 public class GetSunglassesModelsDownloadsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -42,10 +39,7 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
     public GetSunglassesModelsDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // Priority 10, network required, persisted. filesFld is serialized along with the job.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -65,7 +59,7 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // This is one entry of "sunglassesModels", queued by GetSunglassesModelsCountJob for a
         // kataCd not held locally.
         JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
@@ -79,7 +73,7 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
             jsonRequest.put("kataCd", json.getString("kataCd"));
             // The entry is echoed with resultCode 0, the same code the texture download job sends
             // when it skips.
-            jsonRequest.put("3dmodelDataPath", json.getString("modelDataUrl"));
+            jsonRequest.put("3dmodelDataPath", json.opt("modelDataUrl"));
             response.put("sunglassesModel", jsonRequest);
             response.put("resultCode", 0);
         } else {

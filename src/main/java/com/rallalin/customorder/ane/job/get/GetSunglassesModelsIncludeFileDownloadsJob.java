@@ -19,10 +19,7 @@ import org.json.JSONObject;
 public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -43,10 +40,7 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
         // These are the same queue settings. GetSunglassesModelsCountJob queues this job only for
         // kataCds already held locally.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);
@@ -66,7 +60,7 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // The entry carries the local updatedAt written in by GetSunglassesModelsCountJob.
         JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
         

@@ -17,9 +17,6 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
 
-    /** APIキー */
-    private final String apKey;
-
     /** クエリパラメータ */
     private final String paramString;
 
@@ -39,9 +36,6 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
     public GetSunglassesModelsNotDownloadsJob(final String paramString, final String callbackId, final String apKey) {
         // Priority 10 and persisted. The job still waits for a network connection before it runs.
         super(new Params(10).requireNetwork().persist());
-
-        // APIキーを設定
-        this.apKey = apKey;
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
@@ -66,9 +60,9 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
         // ロジック生成
         GetSunglassesModelsNotDownloadsLogic logic = new GetSunglassesModelsNotDownloadsLogic();
 
-        // This must be the apKey used in the constructor, or the persisted query cannot be
+        // appKey() must give the key used in the constructor, or the persisted query cannot be
         // decrypted.
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // ロジックを処理
         JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
 

@@ -16,10 +16,7 @@ import org.json.JSONObject;
 public class GetSunglassesPatternsJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -36,14 +33,11 @@ public class GetSunglassesPatternsJob extends SDKJob {
         // Priority 10. The job waits for a network connection and is persisted, so it is
         // serialized with its fields and can run after a restart.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         // Only the encrypted hex form of the query is kept in the persisted job. process() must
-        // decrypt it with the same apKey.
+        // decrypt it with the same app key.
         this.paramString = chipher.encryptHex(paramString);
         
         // コバックIDを設定
@@ -61,7 +55,7 @@ public class GetSunglassesPatternsJob extends SDKJob {
         GetSunglassesPatternsLogic logic = new GetSunglassesPatternsLogic();
         
         // ロジックを処理
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // If decryptHex or procAsync throws, no event reaches callbackId.
         JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
         

@@ -17,10 +17,7 @@ import org.json.JSONObject;
 public class GetSunglassesProductsStockJob extends SDKJob {
     /** シリアルバージョンUID */
     private static final long serialVersionUID = 1L;
-    
-    /** APIキー */
-    private final String apKey;
-    
+
     /** クエリパラメータ */
     private final String paramString;
     
@@ -37,14 +34,11 @@ public class GetSunglassesProductsStockJob extends SDKJob {
         // Priority 10. The job waits for a network connection and is persisted, so it is
         // serialized with its fields and can run after a restart.
         super(new Params(10).requireNetwork().persist());
-        
-        // APIキーを設定
-        this.apKey = apKey;
-        
+
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
         // Only the encrypted hex form of the query is kept in the persisted job. process() must
-        // decrypt it with the same apKey.
+        // decrypt it with the same app key.
         this.paramString = chipher.encryptHex(paramString);
         
         // コバックIDを設定
@@ -62,7 +56,7 @@ public class GetSunglassesProductsStockJob extends SDKJob {
         GetSunglassesProductsStockLogic logic = new GetSunglassesProductsStockLogic();
         
         // ロジックを処理
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         // If decryptHex or procAsync throws, no event reaches callbackId.
         JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
         

@@ -14,16 +14,14 @@ import org.json.JSONObject;
  */
 public class GetSunglassesPsGroupsJob extends SDKJob {
 	private static final long serialVersionUID = 1L;
-	private final String apKey;
 	private final String paramString;
 	private final String callbackId;
 
 	public GetSunglassesPsGroupsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
 		super(new Params(10).requireNetwork().persist());
-		this.apKey = apKey;
 		AESCipher chipher = new AESCipher(apKey);
-		// Kept as hex ciphertext in the persisted job; process() decrypts with the same apKey.
+		// Kept as hex ciphertext in the persisted job; process() decrypts with the same app key.
 		this.paramString = chipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
@@ -32,7 +30,7 @@ public class GetSunglassesPsGroupsJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		GetSunglassesPsGroupsLogic logic = new GetSunglassesPsGroupsLogic();
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher chipher = new AESCipher(appKey());
 		JSONObject response = logic.procAsync(chipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());

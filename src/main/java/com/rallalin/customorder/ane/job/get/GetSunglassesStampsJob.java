@@ -14,17 +14,15 @@ import org.json.JSONObject;
  */
 public class GetSunglassesStampsJob extends SDKJob {
 	private static final long serialVersionUID = 1L;
-	private final String apKey;
 	private final String paramString;
 	private final String callbackId;
 
 	public GetSunglassesStampsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
 		super(new Params(10).requireNetwork().persist());
-		this.apKey = apKey;
 		AESCipher chipher = new AESCipher(apKey);
 		// Encrypted before storage so the persisted job holds only hex ciphertext; decrypted with
-		// apKey in process().
+		// the app key in process().
 		this.paramString = chipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
@@ -33,7 +31,7 @@ public class GetSunglassesStampsJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		GetSunglassesStampsLogic logic = new GetSunglassesStampsLogic();
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher chipher = new AESCipher(appKey());
 		JSONObject response = logic.procAsync(chipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());

@@ -14,16 +14,14 @@ import org.json.JSONObject;
  */
 public class SaveDesignsForOrdersJob extends SDKJob {
 	private static final long serialVersionUID = 1L;
-	private final String apKey;
 	private final String paramString;
 	private final String callbackId;
 
 	public SaveDesignsForOrdersJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, needs network, persisted so a pending save outlives the process.
 		super(new Params(10).requireNetwork().persist());
-		this.apKey = apKey;
 		AESCipher chipher = new AESCipher(apKey);
-		// Only hex ciphertext is kept in the job; decrypt with this same apKey.
+		// Only hex ciphertext is kept in the job; decrypt with the same app key.
 		this.paramString = chipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
@@ -32,7 +30,7 @@ public class SaveDesignsForOrdersJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		SaveDesignsForOrdersLogic logic = new SaveDesignsForOrdersLogic();
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher chipher = new AESCipher(appKey());
 		JSONObject response = logic.proc(chipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());

@@ -14,16 +14,14 @@ import org.json.JSONObject;
  */
 public class SaveDesignsForSnsJob extends SDKJob {
 	private static final long serialVersionUID = 1L;
-	private final String apKey;
 	private final String paramString;
 	private final String callbackId;
 
 	public SaveDesignsForSnsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, needs network, persisted so a pending save outlives the process.
 		super(new Params(10).requireNetwork().persist());
-		this.apKey = apKey;
 		AESCipher chipher = new AESCipher(apKey);
-		// Only hex ciphertext is stored; process() decrypts it with apKey.
+		// Only hex ciphertext is stored; process() decrypts it with the app key.
 		this.paramString = chipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
@@ -32,7 +30,7 @@ public class SaveDesignsForSnsJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		SaveDesignsForSnsLogic logic = new SaveDesignsForSnsLogic();
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher chipher = new AESCipher(appKey());
 		JSONObject response = logic.proc(chipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());

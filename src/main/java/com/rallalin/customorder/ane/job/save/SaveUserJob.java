@@ -13,12 +13,10 @@ import com.path.android.jobqueue.Params;
  */
 public class SaveUserJob extends SDKJob {
 	private static final long serialVersionUID = 1L;
-	private final String apKey;
     private final String param;
 
     public SaveUserJob(String param, String apKey) {
         super(new Params(10).requireNetwork().persist());
-        this.apKey = apKey;
         AESCipher chipher = new AESCipher(apKey);
         this.param = chipher.encryptHex(param);
     }
@@ -27,7 +25,7 @@ public class SaveUserJob extends SDKJob {
     protected void process() throws Throwable {
     	FREContext context = JINSCustomOrderContext.getInstance();
         SaveUserLogic logic = new SaveUserLogic();
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher chipher = new AESCipher(appKey());
         int rc = logic.proc(chipher.decryptHex(param));
         if (logic.getStatus(rc) == 0) {
             context.dispatchStatusEventAsync("runJob.ane.success", logic.getJsonStr());

@@ -20,7 +20,6 @@ public class UpdateMyDesignsJob extends SDKJob {
     private final String param;
 
     /** API Key */
-    private final String apKey;
     
 	public UpdateMyDesignsJob(String json, String apKey) {
 		// The job is persisted, so it can outlive the process that created it and is run only when
@@ -28,10 +27,9 @@ public class UpdateMyDesignsJob extends SDKJob {
 		super(new Params(10)
 				.requireNetwork()
 				.persist());
-		this.apKey = apKey;
 		// The JSON is stored only in encrypted hex form. process() must decrypt it with the same
 		// API key.
-		AESCipher chipher = new AESCipher(this.apKey);
+		AESCipher chipher = new AESCipher(apKey);
 		String param = chipher.encryptHex(json);
 		this.param = param;
 				
@@ -43,7 +41,7 @@ public class UpdateMyDesignsJob extends SDKJob {
         UpdateMyDesignsLogic logic = new UpdateMyDesignsLogic();
 
         //パラメータの復号
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
 		String json = chipher.decryptHex(this.param);
 		
         int rc = logic.proc(json);

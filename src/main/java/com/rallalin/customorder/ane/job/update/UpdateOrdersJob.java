@@ -21,7 +21,6 @@ public class UpdateOrdersJob extends SDKJob {
     private final String paramString;
  
     /** API Key */
-    private final String apKey;
 
     /** コールバックID */
     private final String callbackId;
@@ -32,9 +31,8 @@ public class UpdateOrdersJob extends SDKJob {
         super(new Params(10)
                 .requireNetwork()
                 .persist());
-        this.apKey = apKey;
         // パラメータの暗号化
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(apKey);
         String paramString = chipher.encryptHex(json);
         this.paramString = paramString;
         this.callbackId = callbackId;
@@ -46,7 +44,7 @@ public class UpdateOrdersJob extends SDKJob {
         UpdateOrdersLogic logic = new UpdateOrdersLogic();
 
         // パラメータの復号
-        AESCipher chipher = new AESCipher(this.apKey);
+        AESCipher chipher = new AESCipher(appKey());
         String jsonStr = chipher.decryptHex(this.paramString);
 
         // Every result from proc(), success or error, is sent through callbackId. Unlike

@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.common.jobqueue.job;
 
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
+import com.rallalin.customorder.ane.logic.common.CommonLogic;
 
 /**
  * Base for queued SDK work. Subclasses put the work in process() and pass in Params built by the
@@ -15,6 +16,13 @@ public abstract class SDKJob extends Job {
 
 	protected SDKJob(Params params) {
 		super(params);
+	}
+
+	/**
+	 * Jobのパラメータを暗号化したアプリケーションキー。キーはJobと共に永続化せず、実行時にAppConfから読む
+	 */
+	protected static String appKey() throws Exception {
+		return new CommonLogic() { }.getAppConf().getAppKey();
 	}
 
 	/**
