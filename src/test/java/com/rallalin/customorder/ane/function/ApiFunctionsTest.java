@@ -1,6 +1,7 @@
 package com.rallalin.customorder.ane.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rallalin.customorder.ane.ApiTestBase;
@@ -135,6 +136,7 @@ public class ApiFunctionsTest extends ApiTestBase {
         assertEquals(products.toString(), answer("getProducts", "{}").toString());
         assertEquals(version.toString(), answer("getAplicationVersion", "{}").toString());
         assertEquals(order.toString(), answer("getOrders", "{\"order\":{\"orderId\":\"o1\"}}").toString());
+        assertFalse(answer("getOrders", "{\"order\":{\"orderId\":\"o2\"}}").has("order"));
         assertTrue(answer("getGalleries", "{}").getInt("resultCode") != 0);
     }
 }

@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.rallalin.customorder.ane.ApiTestBase;
 
@@ -67,6 +68,13 @@ public class DownloadFunctionsTest extends ApiTestBase {
         assertEquals(5, events.get("S1").getInt("resultCode"));
         assertEquals(0, events.get("S2").getInt("resultCode"));
 
+        // a texture deleted here is downloaded again once the object changes
+        File texture = new File(events.get("S2").getJSONObject("sunglass").getString("textureImagePath"));
+        assertTrue(texture.delete());
+        new File("target/s3/customorder-contents/sunglasses/S2.png").setLastModified(System.currentTimeMillis() + 60000);
+        answer("getSunglasses", "{}");
+        assertEquals("texture S2", read(new File(events("getSunglasses", 3, "sunglass", "sku").get("S2")
+                .getJSONObject("sunglass").getString("textureImagePath"))));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.path.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue;
 import com.rallalin.customorder.ane.ApiTestBase;
@@ -42,6 +43,29 @@ public class QueuedFunctionsTest extends ApiTestBase {
         byte[] two = queue.serialize(new GetStampsJob("{\"stampIds\":[\"st2\"]}", "cb", key));
         assertFalse(new String(one, StandardCharsets.ISO_8859_1).contains(key.substring(0, 16)));
         assertFalse(Arrays.equals(one, two));
+    }
+
+    @Test
+    public void aFailedCallFallsBackOnlyToTheCacheOfTheSameQuery() throws Exception {
+        String price = "{\"order\":{\"orderId\":\"o1\",\"totalPrice\":\"11000\",\"totalTax\":\"1000\","
+                + "\"postage\":\"0\",\"commission\":\"0\",\"totalPriceIncludingTax\":\"12000\",\"payment\":\"01\"}}";
+        String[][] calls = {
+            {"getPrice", price, price.replace("o1", "o2"), "price"},
+            {"getProductsStock", "{\"product\":{\"sku\":\"P1\"}}", "{\"product\":{\"sku\":\"P2\"}}", "stock"},
+            {"getSunglassesProductsStock", "{\"sunglass\":{\"sku\":\"S1\"}}", "{\"sunglass\":{\"sku\":\"S2\"}}", "stock"},
+            {"getPatterns", "{\"patternIds\":[\"pa1\"]}", "{\"patternIds\":[\"pa2\"]}", "patterns"},
+            {"getSunglassesPatterns", "{\"patternIds\":[\"spa1\"]}", "{\"patternIds\":[\"spa2\"]}", "patterns"},
+            {"getStamps", "{\"stampIds\":[\"st1\"]}", "{\"stampIds\":[\"st2\"]}", "stamps"},
+            {"getSunglassesStamps", "{\"stampIds\":[\"sst1\"]}", "{\"stampIds\":[\"sst2\"]}", "stamps"},
+        };
+        for (String[] call : calls) {
+            assertTrue(call[0], queued(call[0], call[1], null).has(call[3]));
+        }
+        api.close();
+        for (String[] call : calls) {
+            assertTrue(call[0], queued(call[0], call[1], null).has(call[3]));
+            assertFalse(call[0], queued(call[0], call[2], null).has(call[3]));
+        }
     }
 
     @Test

@@ -23,13 +23,20 @@ public class S3FunctionsTest extends ApiTestBase {
     private static final File S3 = new File("target/s3");
     private static final String[] GROUPS = {"1", "2", "3", "4", "5", "6", "7"};
 
-    /** Puts the static contents zip, holding settlements/index.html with the given text, into S3. */
-    private static void putStaticContents(String text, long lastModified) throws Exception {
+    /**
+     * Puts the static contents zip, holding settlements/index.html with the given text, and any
+     * further entries with the same text, into S3.
+     */
+    private static void putStaticContents(String text, long lastModified, String... entries) throws Exception {
         File zip = new File(S3, "customorder-contents/JinsStaticContents/staticcontents.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("settlements/index.html"));
             out.write(text.getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
         }
         zip.setLastModified(lastModified);
     }
@@ -74,6 +81,11 @@ public class S3FunctionsTest extends ApiTestBase {
         assertEquals("kept", read(page));
 
         putStaticContents("v2", now - 30000);
+        assertEquals(root.getPath(), answer("getStaticContents", "{}").getString("contentsRootPath"));
+        assertEquals("v2", read(page));
+
+        // a zip that fails partway through unpacking leaves the contents as they were
+        putStaticContents("v3", now, "settlements/index.html/v3.html");
         assertEquals(root.getPath(), answer("getStaticContents", "{}").getString("contentsRootPath"));
         assertEquals("v2", read(page));
     }

@@ -55,16 +55,17 @@ public class CommonLogicTest {
         assertEquals(CommonLogic.STATUSCODE_SUCCESS, logic.getStatus(399));
         assertEquals(CommonLogic.STATUSCODE_ERROR_CLIENT, logic.getStatus(400));
         assertEquals(CommonLogic.STATUSCODE_ERROR_CLIENT, logic.getStatus(424));
-        assertEquals(CommonLogic.STATUSCODE_SUCCESS, logic.getStatus(425));
+        assertEquals(CommonLogic.STATUSCODE_ERROR_CLIENT, logic.getStatus(429));
         assertEquals(CommonLogic.STATUSCODE_ERROR_SERVER, logic.getStatus(500));
-        assertEquals(CommonLogic.STATUSCODE_ERROR_SERVER, logic.getStatus(507));
-        assertEquals(CommonLogic.STATUSCODE_SUCCESS, logic.getStatus(508));
+        assertEquals(CommonLogic.STATUSCODE_ERROR_SERVER, logic.getStatus(511));
+        assertEquals(CommonLogic.STATUSCODE_SUCCESS, logic.getStatus(600));
         assertTrue(logic.isUseCacheStatus(CommonLogic.STATUSCODE_ERROR_NETWORK));
         assertTrue(logic.isUseCacheStatus(CommonLogic.STATUSCODE_ERROR_SERVER));
         assertFalse(logic.isUseCacheStatus(CommonLogic.STATUSCODE_ERROR_CLIENT));
         assertEquals(5, logic.parseApiErrorResponse("{\"errorCode\":\"ERROR_CODE_05\",\"error\":{\"message\":\"m\"}}")
                 .getInt("resultCode"));
         assertEquals(1, logic.parseApiErrorResponse(null).getInt("resultCode"));
+        assertEquals(1, new JSONObject(logic.parseApiErrorResponseStr(null)).getInt("resultCode"));
     }
 
     @Test

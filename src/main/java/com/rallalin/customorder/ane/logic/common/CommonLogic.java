@@ -197,10 +197,10 @@ public abstract class CommonLogic {
         try {
             JSONObject tempObj = new JSONObject(errorObj);
             // Reads a top-level "message" and falls back to the system-error text. A body that
-            // cannot be parsed yields code 1 with that text.
+            // cannot be parsed, or none, yields code 1 with that text.
             jsonStr = createErrorResponseJsonStr(ErrorCodeConst.parseResultCd(tempObj.optString("errorCode")),
                     tempObj.optString("message", PlistUtil.getString("message.common.systemError")));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             SDKLogger.error(e.getMessage(), e);
             jsonStr = createErrorResponseJsonStr(PlistUtil.getString("message.common.systemError"));
         }
@@ -373,11 +373,11 @@ public abstract class CommonLogic {
         }
 
         // For example, 404 gives 1 (client), 503 gives 2 (server), and 200 gives 0. Anything
-        // outside 400–424 and 500–507 counts as success.
-        if (sc >= 400 && sc <= 424) {
+        // outside 400–499 and 500–599 counts as success.
+        if (sc >= 400 && sc <= 499) {
             // クライアント側エラー
             return STATUSCODE_ERROR_CLIENT;
-        } else if (sc >= 500 && sc <= 507) {
+        } else if (sc >= 500 && sc <= 599) {
             // サーバ側エラー
             return STATUSCODE_ERROR_SERVER;
         } else {

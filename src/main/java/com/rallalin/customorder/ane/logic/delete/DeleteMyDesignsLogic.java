@@ -43,7 +43,7 @@ public class DeleteMyDesignsLogic extends CommonLogic {
       httpClient.setSUrl(SDKHttpClient.getRestApiDomain()+sResource);
 
       String sTimestamp = createTimestamp();
-      // The signed body is the re-serialized input JSON rather than an empty string.
+      // signRequest signs no content for a DELETE, so this JSON is not part of the signature.
       String sReqJson = jsonObject.toString();
       String sSignature = SDKSign.signRequest(httpMethod,SDKHttpClient.getRestApiFqdn(),sResource,sTimestamp,"application/json",sReqJson,appConf.getAppId(),appConf.getAppKey());
 

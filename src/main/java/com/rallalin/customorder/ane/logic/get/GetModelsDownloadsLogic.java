@@ -245,7 +245,7 @@ public class GetModelsDownloadsLogic extends CommonLogic {
             }
             SDKLogger.debug("contentsFld = %s, renameFld = %s", contentsFld, renameFld);
 
-            result = contentsFld.renameTo(renameFld);
+            result = contentsFld.renameTo(renameFld) || !contentsFld.exists();
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
         }

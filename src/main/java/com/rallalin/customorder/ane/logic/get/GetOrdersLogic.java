@@ -82,11 +82,11 @@ public class GetOrdersLogic extends CommonLogic {
         // call api
         int status = sdkHttpClient.procCallOut();
 
-        // Any non-zero status falls back to the last cached order response instead of surfacing
-        // the API error.
+        // Any non-zero status falls back to the cached response for this order instead of
+        // surfacing the API error.
         if (getStatus(status) != 0) {
           // ローカルストレージ読み込み
-          response = createResponseLocalStorage();
+          response = createResponseLocalStorage(endpoint);
         } else {
           // === check response signature ===
           boolean signatureResult = checkResponseSignature(
@@ -99,11 +99,11 @@ public class GetOrdersLogic extends CommonLogic {
           // saveResponseCache.
           if (signatureResult == false) {
             SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-            response = createResponseLocalStorage();
+            response = createResponseLocalStorage(endpoint);
           } else {
             // --- save cache ---
             saveResponseCache(
-                "getOrders",
+                "getOrders" + endpoint,
                 sdkHttpClient.getSResBody(),
                 (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
@@ -154,15 +154,16 @@ public class GetOrdersLogic extends CommonLogic {
   /**
    * レスポンス生成<br>
    * ローカルストレージからの読み込み時
+   * @param endpoint キャッシュのキーとなるエンドポイント
    * @return json object
    */
-  private JSONObject createResponseLocalStorage() {
+  private JSONObject createResponseLocalStorage(String endpoint) {
 
     JSONObject response = null;
 
     try {
       // --- read cache ---
-      ResponseCache responseCache = getResponseCache("getOrders");
+      ResponseCache responseCache = getResponseCache("getOrders" + endpoint);
 
       // No cache yields {"resultCode" : 0}, which passes through as a success response with no
       // order data.

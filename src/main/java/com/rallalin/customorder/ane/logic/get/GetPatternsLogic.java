@@ -127,7 +127,7 @@ public class GetPatternsLogic extends CommonLogic {
     // A non-zero status falls back to the cached patterns.
     if (getStatus(status) != 0) {
       // ローカルストレージ読み込み
-      response = createResponseLocalStorage();
+      response = createResponseLocalStorage(endpoint);
     } else {
       // === check response signature ===
       boolean signatureResult = checkResponseSignature(
@@ -139,11 +139,11 @@ public class GetPatternsLogic extends CommonLogic {
       // A signature mismatch discards the body and serves the cached patterns.
       if (signatureResult == false) {
         SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-        response = createResponseLocalStorage();
+        response = createResponseLocalStorage(endpoint);
       } else {
         // --- save cache ---
         saveResponseCache(
-            "getPatterns",
+            "getPatterns" + endpoint,
             sdkHttpClient.getSResBody(),
             (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
@@ -185,15 +185,16 @@ public class GetPatternsLogic extends CommonLogic {
   /**
    * レスポンス生成<br>
    * ローカルストレージからの読み込み時
+   * @param endpoint キャッシュのキーとなるエンドポイント
    * @return json object
    */
-  private JSONObject createResponseLocalStorage() {
+  private JSONObject createResponseLocalStorage(String endpoint) {
 
     JSONObject response = null;
 
     try {
       // --- read cache ---
-      ResponseCache responseCache = getResponseCache("getPatterns");
+      ResponseCache responseCache = getResponseCache("getPatterns" + endpoint);
 
       // With no cache, {"resultCode" : 0} produces a success response with no patterns.
       if (responseCache == null) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the price of an order for a payment method, verifying the response signature and caching
- * verified bodies under getPrice.
+ * verified bodies under getPrice and the endpoint.
  */
 public class GetPriceLogic extends CommonLogic {
 
@@ -144,7 +144,7 @@ public class GetPriceLogic extends CommonLogic {
     // A non-zero status returns the cached price instead of the API error.
     if (getStatus(status) != 0) {
       // ローカルストレージ読み込み
-      response = createResponseLocalStorage();
+      response = createResponseLocalStorage(endpoint);
     } else {
       // === check response signature ===
       boolean signatureResult = checkResponseSignature(
@@ -156,11 +156,11 @@ public class GetPriceLogic extends CommonLogic {
       // An unverified body is discarded and the cached price is served.
       if (signatureResult == false) {
         SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-        response = createResponseLocalStorage();
+        response = createResponseLocalStorage(endpoint);
       } else {
         // --- save cache ---
         saveResponseCache(
-            "getPrice",
+            "getPrice" + endpoint,
             sdkHttpClient.getSResBody(),
             (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
@@ -201,15 +201,16 @@ public class GetPriceLogic extends CommonLogic {
   /**
    * レスポンス生成<br>
    * ローカルストレージからの読み込み時
+   * @param endpoint キャッシュのキーとなるエンドポイント
    * @return json object
    */
-  private JSONObject createResponseLocalStorage() {
+  private JSONObject createResponseLocalStorage(String endpoint) {
 
     JSONObject response = null;
 
     try {
       // --- read cache ---
-      ResponseCache responseCache = getResponseCache("getPrice");
+      ResponseCache responseCache = getResponseCache("getPrice" + endpoint);
 
       // No cache yields {"resultCode" : 0}, a success response without price fields.
       if (responseCache == null) {

@@ -87,7 +87,7 @@ public class GetProductsStockLogic extends CommonLogic {
     // Any non-zero status falls back to the cache rather than surfacing the API error.
     if (this.getStatus(status) != 0) {
       // ローカルストレージのキャッシュを取得
-      JSONObject result = this.createResponseLocalStorage();
+      JSONObject result = this.createResponseLocalStorage(END_POINT);
       return result;
     }
 
@@ -101,11 +101,11 @@ public class GetProductsStockLogic extends CommonLogic {
       // キャッシュを利用する
       SDKLogger.error(PlistUtil
           .getString("message.common.signatureNotEqual"));
-      JSONObject result = this.createResponseLocalStorage();
+      JSONObject result = this.createResponseLocalStorage(END_POINT);
       return result;
     }
     // The key must match the one read in createResponseLocalStorage.
-    this.saveResponseCache("getProductsStock", httpClient.getSResBody(),
+    this.saveResponseCache("getProductsStock" + END_POINT, httpClient.getSResBody(),
         httpClient.getMapResponseHttpHeaders().get(
             "X-JINSPAINT-Timestamp"));
     return this.createResponse(httpClient.getSResBody());
@@ -131,10 +131,10 @@ public class GetProductsStockLogic extends CommonLogic {
     return result;
   }
 
-  private JSONObject createResponseLocalStorage() {
+  private JSONObject createResponseLocalStorage(String endPoint) {
     JSONObject result;
     try {
-      ResponseCache responseCache = this.getResponseCache("getProductsStock");
+      ResponseCache responseCache = this.getResponseCache("getProductsStock" + endPoint);
       if (responseCache == null) {
         // データがなかった場合は、空のJSONを指定
         result = this.createResponse("{\"resultCode\" : 0}");

@@ -115,7 +115,7 @@ public class GetStampsLogic extends CommonLogic {
 		JSONObject response;
 		// A failed request falls back to cached stamps rather than returning an error.
 		if (getStatus(status) != 0) {
-			response = createResponseLocalStorage();
+			response = createResponseLocalStorage(endPoint);
 		} else {
 			if (!checkResponseSignature(Integer.toString(status),
 					sdkHttpClient.getSResBody(),
@@ -126,10 +126,10 @@ public class GetStampsLogic extends CommonLogic {
 				 */
 				SDKLogger.error(PlistUtil
 						.getString("message.common.signatureNotEqual"));
-				response = createResponseLocalStorage();
+				response = createResponseLocalStorage(endPoint);
 			} else {
 				/* レスポンスキャッシュ保存 */
-				saveResponseCache("getStamps", sdkHttpClient.getSResBody(),
+				saveResponseCache("getStamps" + endPoint, sdkHttpClient.getSResBody(),
 						sdkHttpClient
 								.getMapResponseHttpHeaders()
 								.get("X-JINSPAINT-Timestamp"));
@@ -174,14 +174,15 @@ public class GetStampsLogic extends CommonLogic {
 	/**
 	 * レスポンスのJSONオブジェクトを生成する（ローカルに保存されているレスポンスを取得）
 	 * 
+	 * @param endPoint キャッシュのキーとなるエンドポイント
 	 * @return レスポンスのJSONオブジェクト
 	 */
-	private JSONObject createResponseLocalStorage() {
+	private JSONObject createResponseLocalStorage(String endPoint) {
 		JSONObject response = null;
 		try {
 
 			// レスポンスキャッシュから取得
-			ResponseCache cache = getResponseCache("getStamps");
+			ResponseCache cache = getResponseCache("getStamps" + endPoint);
 			// With no cache, this body has no errorCode, so the caller gets a success with
 			// resultCode 0 and no stamps.
 			if (cache == null) {

@@ -138,8 +138,9 @@ public class GetStaticContentsLogic extends CommonLogic {
 						} else {
 							/* unzip */
 							try {
-								// On unzip failure the zip is deleted and the ".bk" folder is
-								// renamed back before the cached path is returned.
+								// On unzip failure the zip and the partly unpacked folder are
+								// deleted and the ".bk" folder is renamed back before the cached
+								// path is returned.
 								ZipCompress.uncompress(downloadZipPath,
 										staticContentsRootFld);
 							} catch (IOException e) {
@@ -150,6 +151,7 @@ public class GetStaticContentsLogic extends CommonLogic {
 									SDKLogger.error("Can't delete downloadZipPath "
 											+ downloadZipPath.getAbsolutePath());
 								}
+								DirectoryUtils.deleteRecursively(staticContentsRootFld);
 
 								/* バックアップを復元 */
 								return recoveryAndCreateResponseLocalStorage(responseCache
@@ -323,7 +325,7 @@ public class GetStaticContentsLogic extends CommonLogic {
 					renameFld);
 
 			// フォルダ名変更
-			result = contentsFld.renameTo(renameFld);
+			result = contentsFld.renameTo(renameFld) || !contentsFld.exists();
 
 		} catch (Exception e) {
 			SDKLogger.error(e.getMessage(), e);

@@ -321,9 +321,9 @@ public class GetSunglassesDownloadsLogic extends CommonLogic {
             // コンテンツフォルダをリネーム
             SDKLogger.debug("contentsFld = %s, renameFld = %s", 
                     contentsFld, renameFld);
-            // This returns false if the rename fails, including when the current file does not
-            // exist, and proc then skips the download.
-            renameFlg = contentsFld.renameTo(renameFld);
+            // This returns false if the rename fails, and proc then skips the download. A current
+            // file that no longer exists needs no backup.
+            renameFlg = contentsFld.renameTo(renameFld) || !contentsFld.exists();
 
         } catch (Exception e) {
             // エラーログ出力

@@ -260,7 +260,7 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 
 			//	ディレクトリ名を変更
 			SDKLogger.debug("contentsFld = %s, renameFld = %s", contentsFld, renameFld);
-			result = contentsFld.renameTo(renameFld);
+			result = contentsFld.renameTo(renameFld) || !contentsFld.exists();
 
 		} catch(Exception ex) {
 			SDKLogger.error(ex.getMessage(), ex);

@@ -238,7 +238,7 @@ public class GetSunglassesModelsIncludeFileDownloadsLogic extends CommonLogic {
             }
 
             SDKLogger.debug("contentsFld = %s, renameFld = %s", contentsFld, renameFld);
-            ret = contentsFld.renameTo(renameFld);
+            ret = contentsFld.renameTo(renameFld) || !contentsFld.exists();
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
         }

@@ -76,17 +76,16 @@ public class GetSunglassesPatternsLogic extends CommonLogic {
 		JSONObject response = null;
 		// A non-zero status or a signature mismatch takes the cache path.
 		if (this.getStatus(result) != 0) {
-			response = this.createResponseLocalStorage();
+			response = this.createResponseLocalStorage(uri);
 		} else {
 			boolean isCorrect = this.checkResponseSignature(Integer.toString(result), httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey());
 			if (!isCorrect){
 				SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-				response = this.createResponseLocalStorage();
+				response = this.createResponseLocalStorage(uri);
 			} else {
-				// The cache key is the method name only, not the patternIds. The fallback
-				// therefore returns the last verified response, whatever ids that response was
-				// for.
-				this.saveResponseCache("getSunglassesPatterns", httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+				// The cache key is the method name and the uri with its patternIds, so the fallback
+				// returns the last verified response for the same ids.
+				this.saveResponseCache("getSunglassesPatterns" + uri, httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 				response = this.createResponse(httpClient.getSResBody());
 			}
 		}
@@ -111,10 +110,10 @@ public class GetSunglassesPatternsLogic extends CommonLogic {
 		return json;
 	}
 
-	private JSONObject createResponseLocalStorage() {
+	private JSONObject createResponseLocalStorage(String uri) {
 		JSONObject json = null;
 		try {
-			ResponseCache res = this.getResponseCache("getSunglassesPatterns");
+			ResponseCache res = this.getResponseCache("getSunglassesPatterns" + uri);
 			// With nothing cached, resultCode 0 is returned as a success with no data.
 			if (res == null) {
 				json = this.createResponse("{\"resultCode\" : 0}");

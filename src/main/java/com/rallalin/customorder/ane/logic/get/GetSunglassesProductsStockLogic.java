@@ -75,18 +75,17 @@ public class GetSunglassesProductsStockLogic extends CommonLogic {
 		int result = httpClient.procCallOut();
 		JSONObject response = null;
 		if (this.getStatus(result) != 0) {
-			response = this.createResponseLocalStorage();
+			response = this.createResponseLocalStorage(uri);
 		} else {
 			// The status goes in as a string along with the body and headers, so the check covers
 			// all three.
 			boolean isCorrect = this.checkResponseSignature(Integer.toString(result), httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey());
 			if (!isCorrect){
 				SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-				response = this.createResponseLocalStorage();
+				response = this.createResponseLocalStorage(uri);
 			} else {
-				// The cache key does not include the SKU. A fallback for one SKU can return stock
-				// last fetched for another.
-				this.saveResponseCache("getSunglassesProductsStock", httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+				// The cache key includes the uri, so each SKU falls back to its own stock.
+				this.saveResponseCache("getSunglassesProductsStock" + uri, httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 				response = this.createResponse(httpClient.getSResBody());
 			}
 		}
@@ -111,10 +110,10 @@ public class GetSunglassesProductsStockLogic extends CommonLogic {
 		return json;
 	}
 	
-	private JSONObject createResponseLocalStorage() {
+	private JSONObject createResponseLocalStorage(String uri) {
 		JSONObject json = null;
 		try {
-			ResponseCache res = this.getResponseCache("getSunglassesProductsStock");
+			ResponseCache res = this.getResponseCache("getSunglassesProductsStock" + uri);
 			// With nothing cached, resultCode 0 is returned as a success with no data.
 			if (res == null) {
 				json = this.createResponse("{\"resultCode\" : 0}");

@@ -75,16 +75,16 @@ public class GetSunglassesStampsLogic extends CommonLogic {
 		JSONObject response = null;
 		// A non-zero status or a failed signature check both take the cache path.
 		if (this.getStatus(result) != 0) {
-			response = this.createResponseLocalStorage();
+			response = this.createResponseLocalStorage(uri);
 		} else {
 			boolean isCorrect = this.checkResponseSignature(Integer.toString(result), httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey());
 			if (!isCorrect){
 				SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
-				response = this.createResponseLocalStorage();
+				response = this.createResponseLocalStorage(uri);
 			} else {
-				// One cache slot serves all stampIds. It holds the last verified body, even one
-				// carrying an errorCode, plus the server timestamp.
-				this.saveResponseCache("getSunglassesStamps", httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+				// Each stampIds query has its own cache slot. It holds the last verified body, even
+				// one carrying an errorCode, plus the server timestamp.
+				this.saveResponseCache("getSunglassesStamps" + uri, httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 				response = this.createResponse(httpClient.getSResBody());
 			}
 		}
@@ -109,10 +109,10 @@ public class GetSunglassesStampsLogic extends CommonLogic {
 		return json;
 	}
 	
-	private JSONObject createResponseLocalStorage() {
+	private JSONObject createResponseLocalStorage(String uri) {
 		JSONObject json = null;
 		try {
-			ResponseCache res = this.getResponseCache("getSunglassesStamps");
+			ResponseCache res = this.getResponseCache("getSunglassesStamps" + uri);
 			// With nothing cached, resultCode 0 is returned as a success with no data.
 			if (res == null) {
 				json = this.createResponse("{\"resultCode\" : 0}");
