@@ -72,7 +72,7 @@ public final class ErrorCodeConst {
 			errorCd = errorCd.replaceAll(ERROR_CODE_PREFIX, "");
 			detailedResultCd = Integer.parseInt(errorCd);
 		} else {
-			detailedResultCd = 1;
+			detailedResultCd = ResultCodeConst.SYSTEM_ERROR;
 		}
 		return detailedResultCd;
 	}

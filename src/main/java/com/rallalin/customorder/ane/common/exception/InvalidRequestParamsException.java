@@ -1,5 +1,7 @@
 package com.rallalin.customorder.ane.common.exception;
 
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
+
 /**
  * パラメータが不正です。
  *
@@ -17,7 +19,7 @@ public class InvalidRequestParamsException extends SDKException {
    * @param message メッセージ
    */
   public InvalidRequestParamsException(String message) {
-    super(2, message);
+    super(ResultCodeConst.INVALID_REQUEST_PARAMS, message);
   }
 
   /**
@@ -27,7 +29,7 @@ public class InvalidRequestParamsException extends SDKException {
    * @param throwable 例外
    */
   public InvalidRequestParamsException(String message, Throwable throwable) {
-    super(2, message, throwable);
+    super(ResultCodeConst.INVALID_REQUEST_PARAMS, message, throwable);
   }
 
 }

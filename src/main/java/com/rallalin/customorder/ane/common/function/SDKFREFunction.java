@@ -4,6 +4,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.exception.SDKException;
 import com.rallalin.customorder.ane.common.jackson.JSONFormat;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
@@ -82,7 +83,7 @@ public abstract class SDKFREFunction implements FREFunction {
       response.setResultCode(sdkException.getResultCode());
       response.getError().setMessage(sdkException.getMessage());
     } else {
-      response.setResultCode(1);
+      response.setResultCode(ResultCodeConst.SYSTEM_ERROR);
       response.getError().setMessage(PlistUtil.getString("message.common.systemError"));
     }
 
@@ -104,7 +105,7 @@ public abstract class SDKFREFunction implements FREFunction {
    */
   private JSONObject buildMultipleRequestResponse() {
     SDKErrorResponse response = new SDKErrorResponse();
-    response.setResultCode(7);
+    response.setResultCode(ResultCodeConst.DOUBLE_BOOT);
     response.getError().setMessage(PlistUtil.getString("message.common.multipleRequest"));
 
     JSONObject json = null;

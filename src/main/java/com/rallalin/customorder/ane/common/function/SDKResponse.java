@@ -1,5 +1,7 @@
 package com.rallalin.customorder.ane.common.function;
 
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -17,5 +19,5 @@ public class SDKResponse {
    */
   @Setter
   @Getter
-  private int resultCode = 0;
+  private int resultCode = ResultCodeConst.SUCCESS;
 }

@@ -1,5 +1,6 @@
 package com.rallalin.customorder.ane.common.function;
 
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 
 import java.util.List;
@@ -80,7 +81,7 @@ public class SDKValidationErrorResponse {
    */
   @Setter
   @Getter
-  private int resultCode = 2;
+  private int resultCode = ResultCodeConst.INVALID_REQUEST_PARAMS;
 
   /**
    * エラー。
