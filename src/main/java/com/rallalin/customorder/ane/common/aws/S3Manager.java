@@ -13,6 +13,7 @@ import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.google.common.net.MediaType;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.dao.DBManager;
 import com.rallalin.customorder.ane.dao.DaoSession;
@@ -45,7 +46,7 @@ public class S3Manager {
     	
         try {
             // キャッシュ済みのクレデンシャル取得を試行
-	        AWSCredentials credentials = setCacheCredentials();
+	        AWSCredentials credentials = getCachedCredentials();
 	        // クレデンシャル取得失敗時はTVMへデータ取得要求
 	        if (credentials == null) {
 	        	credentials = getCredentialsFromTvm(appId, appKey, uuid);
@@ -53,8 +54,8 @@ public class S3Manager {
 	        // S3へアクセス
 	        if (credentials != null) {
                 ClientConfiguration cfg = new ClientConfiguration();
-                cfg.setConnectionTimeout(60000 * 5);
-                cfg.setSocketTimeout(60000 * 5);
+                cfg.setConnectionTimeout(JINSCustomOrderConstant.CONNECTION_TIMEOUT);
+                cfg.setSocketTimeout(JINSCustomOrderConstant.SOCKET_TIMEOUT);
 
                 client = new AmazonS3Client(credentials, cfg);
                 // An S3 endpoint of its own (an emulator) when AppConf.plist gives one
@@ -67,7 +68,7 @@ public class S3Manager {
                 }
 	            manager = new TransferManager(client);
 	            // 最低ファイル単位サイズを1MBに設定
-	            manager.getConfiguration().setMinimumUploadPartSize(new Long(1024 * 1024));
+	            manager.getConfiguration().setMinimumUploadPartSize(JINSCustomOrderConstant.EXPONENTIATION_1024 * JINSCustomOrderConstant.EXPONENTIATION_1024);
 	            result = true;
 	        } else {
 	        	throw new Exception();
@@ -82,13 +83,13 @@ public class S3Manager {
     /**
      * クレデンシャルを取得しているか確認
      */
-    private AWSCredentials setCacheCredentials() {
+    private AWSCredentials getCachedCredentials() {
     	AWSCredentials credentials = null;
 	    // キャッシュからデータ取得
 	    String cacheStr = getCacheResponse();
 		if (!cacheStr.isEmpty()) {
 			// クレデンシャルデータ取得済みの場合はクレデンシャルセット
-	        credentials = setCredentials(cacheStr);
+	        credentials = parseCredentials(cacheStr);
 	    }
 	    return credentials;
     }
@@ -112,7 +113,7 @@ public class S3Manager {
     /**
      * クレデンシャルをセット
      */
-    private AWSCredentials setCredentials(String cacheStr) {
+    private AWSCredentials parseCredentials(String cacheStr) {
         AWSCredentials credentials = null;
 
         try {
@@ -156,7 +157,7 @@ public class S3Manager {
                 // クレデンシャルとレスポンスキャッシュ情報をDBへ登録
                 logic.saveResponseCache("getCredentials", sessionStr, logic.createTimestamp());
                 // クレデンシャルをセット
-                credentials = setCredentials(sessionStr);
+                credentials = parseCredentials(sessionStr);
             }
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
