@@ -1,6 +1,7 @@
 package com.rallalin.customorder.ane.common.util;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant.Bit;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -95,7 +96,7 @@ public class SDKSign {
 	public static String sign(String content, String appKey) 
 	throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException {
 		
-		byte[] data = content.toString().getBytes("UTF-8");
+		byte[] data = content.getBytes("UTF-8");
 		Mac mac = Mac.getInstance(SIGNATURE_METHOD);
 		
 		// The UTF-8 bytes of appKey form the HMAC-SHA256 key. The result is 64 lowercase hex
@@ -115,8 +116,8 @@ public class SDKSign {
 		for (int i = 0, len = input.length; i < len; i++) {
 			// Each byte always yields two hex digits, so 0x0A becomes "0a". Masking after the
 			// shift stops negative bytes from sign-extending, so -1 becomes "ff".
-			buff.append(Integer.toHexString((input[i] >> 4) & 0x0F)); // 上位4bit（16進値の桁）
-			buff.append(Integer.toHexString(input[i] & 0x0F)); // 下位4bit（16進値の桁）
+			buff.append(Integer.toHexString((input[i] >> Bit.SHIFT_FOUR) & Bit.BIT_FIFTEEN)); // 上位4bit（16進値の桁）
+			buff.append(Integer.toHexString(input[i] & Bit.BIT_FIFTEEN)); // 下位4bit（16進値の桁）
 		}
 		return buff.toString();
 	}

@@ -82,6 +82,6 @@ public class SecretKeyGenerator {
    * @throws IOException IO例外
    */
   public String encodeKey(byte[] key) throws IOException {
-    return Base64.encodeToString(key, 0);
+    return Base64.encodeToString(key, Base64.DEFAULT);
   }
 }
