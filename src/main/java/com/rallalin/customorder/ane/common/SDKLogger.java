@@ -14,7 +14,7 @@ public class SDKLogger {
 
 	private static final String TAG_NAME = "JinsPaintSDK";
 	private static final String LOG_FORMAT = "%s.%s(%s:%s) %s";
-	private static final int STACK_NUMER = 5;
+	private static final int STACK_NUMBER = 5;
 
 	public static void debug(String message, Object... params) {
 		log(Level.DEBUG, message, params, null);
@@ -46,10 +46,10 @@ public class SDKLogger {
 
 	private static void log(Level level, String message, Throwable throwable) {
 		StackTraceElement[] element = Thread.currentThread().getStackTrace();
-		String className = element[STACK_NUMER].getClassName();
-		String methodName = element[STACK_NUMER].getMethodName();
-		String fileName = element[STACK_NUMER].getFileName();
-		int lineNumber = element[STACK_NUMER].getLineNumber();
+		String className = element[STACK_NUMBER].getClassName();
+		String methodName = element[STACK_NUMBER].getMethodName();
+		String fileName = element[STACK_NUMBER].getFileName();
+		int lineNumber = element[STACK_NUMBER].getLineNumber();
 		final String logMessage = String.format(LOG_FORMAT, className, methodName, fileName, lineNumber, message);
 		switch(level) {
 		case DEBUG:

@@ -79,7 +79,7 @@ public class SDKHttpClient {
     // ヘッダー名「X-JINSPAINT-Application-Version」
     public static final String HEADER_APPLICATION_VERSION = "X-JINSPAINT-Application-Version";
     // ヘッダー名「X-JINSPAINT-Signature-Version」(現状は「1」)
-    public static final String HEADER_SIGNATURE_VERION = "X-JINSPAINT-Signature-Version";
+    public static final String HEADER_SIGNATURE_VERSION = "X-JINSPAINT-Signature-Version";
     // ヘッダー名「X-JINSPAINT-Signature-Method」(現状は「HmacSHA256」)
     public static final String HEADER_SIGNATURE_METHOD = "X-JINSPAINT-Signature-Method";
     // ヘッダー名「X-JINSPAINT-Uuid」
@@ -156,16 +156,14 @@ public class SDKHttpClient {
             setRestApiDomain();
         }
         // Only the host part is returned; scheme, port and path are dropped.
-        String fqdn = SDKHttpClient.restApiDomain.getHost();
-        return fqdn;
+        return SDKHttpClient.restApiDomain.getHost();
     }
 
     public static String getRestApiDomain() {
         if (null == restApiDomain) {
             setRestApiDomain();
         }
-        String domain = SDKHttpClient.restApiDomain.toString();
-        return domain;
+        return SDKHttpClient.restApiDomain.toString();
     }
 
     public void setSUrl(String sUrl) throws Exception {
@@ -299,7 +297,7 @@ public class SDKHttpClient {
     public void addMapRequestHttpHeaders(String appId, String timestamp, String sig, String uuid) {
         mapRequestHttpHeaders.put(HEADER_APPLICATION_ID, appId);
         mapRequestHttpHeaders.put(HEADER_TIMESTAMP, timestamp);
-        mapRequestHttpHeaders.put(HEADER_SIGNATURE_VERION, "1");
+        mapRequestHttpHeaders.put(HEADER_SIGNATURE_VERSION, "1");
         mapRequestHttpHeaders.put(HEADER_SIGNATURE_METHOD, "HmacSHA256");
         mapRequestHttpHeaders.put(HEADER_REQUEST_SIGNATURE, sig);
         if (null != uuid && !uuid.isEmpty()) {
