@@ -1,5 +1,6 @@
 package com.rallalin.customorder.ane.function;
 
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.function.FunctionParam;
 import com.rallalin.customorder.ane.common.function.SDKFREFunction;
 import com.rallalin.customorder.ane.dao.AppConf;
@@ -37,7 +38,7 @@ public class InitializeFunction extends SDKFREFunction {
         
         JSONObject json = new JSONObject();
         // Failures propagate as exceptions, so 0 is returned only on success.
-        json.put("resultCode", 0);
+        json.put("resultCode", ResultCodeConst.SUCCESS);
         return json;
     }
 }
