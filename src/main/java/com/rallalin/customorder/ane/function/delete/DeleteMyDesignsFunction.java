@@ -25,9 +25,9 @@ public class DeleteMyDesignsFunction extends SDKFREFunction {
 		// Validation is inside the try, so an exception it throws is logged and reported as a
 		// queue failure instead of propagating.
 		try {
-			Map<String, String> messsage = logic.validation(param);
-			if (!messsage.isEmpty()) {
-				return logic.createValidationErrorResponse(messsage);
+			Map<String, String> message = logic.validation(param);
+			if (!message.isEmpty()) {
+				return logic.createValidationErrorResponse(message);
 			}
 
 			AppConf appConf = logic.getAppConf();
