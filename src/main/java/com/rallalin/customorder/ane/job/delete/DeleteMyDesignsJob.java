@@ -5,6 +5,7 @@ import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.common.CommonLogic;
 import com.rallalin.customorder.ane.logic.delete.DeleteMyDesignsLogic;
 import com.path.android.jobqueue.Params;
 
@@ -20,7 +21,7 @@ public class DeleteMyDesignsJob extends SDKJob {
     public DeleteMyDesignsJob(String paramJson, String dekKey) {
         // Priority 10; the job waits for a network connection and is persisted, so its fields are
         // stored with it.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(dekKey);
         // The field keeps only the hex ciphertext of the parameter JSON; process decrypts it with
@@ -36,9 +37,9 @@ public class DeleteMyDesignsJob extends SDKJob {
         AESCipher chipher = new AESCipher(appKey());
 
         int rc = mLogic.proc(chipher.decryptHex(param));
-        if (mLogic.getStatus(rc) == 0) {
+        if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", mLogic.getJsonStr());
-        } else if (mLogic.getStatus(rc) == -1 || mLogic.getStatus(rc) == 1) {
+        } else if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_FAIL || mLogic.getStatus(rc) == CommonLogic.STATUSCODE_ERROR_CLIENT) {
             // Statuses -1 and 1 both count as failure. A non-empty logic message is wrapped as
             // error JSON; otherwise the API response body is parsed for the error.
             String errMsg = mLogic.getMessage();

@@ -20,7 +20,7 @@ public class DeleteMyFavoriteGalleryJob extends SDKJob {
     private final String callbackId;
 
     public DeleteMyFavoriteGalleryJob(String paramString, String callbackId, String apKey) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         // The job is persisted, and this field keeps only the hex ciphertext; process decrypts it

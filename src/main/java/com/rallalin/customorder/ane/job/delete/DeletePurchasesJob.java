@@ -5,6 +5,7 @@ import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.common.CommonLogic;
 import com.rallalin.customorder.ane.logic.delete.DeletePurchasesLogic;
 import com.path.android.jobqueue.Params;
 
@@ -20,7 +21,7 @@ public class DeletePurchasesJob extends SDKJob {
     public DeletePurchasesJob(String paramJson, String dekKey) {
         // Priority 10; runs only with a network connection and is persisted together with its
         // fields.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(dekKey);
         // Only the hex ciphertext of the parameter JSON is held in the job; process decrypts it
@@ -37,9 +38,9 @@ public class DeletePurchasesJob extends SDKJob {
         AESCipher chipher = new AESCipher(appKey());
 
         int rc = mLogic.proc(chipher.decryptHex(param));
-        if (mLogic.getStatus(rc) == 0) {
+        if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", mLogic.getJsonStr());
-        } else if (mLogic.getStatus(rc) == -1 || mLogic.getStatus(rc) == 1) {
+        } else if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_FAIL || mLogic.getStatus(rc) == CommonLogic.STATUSCODE_ERROR_CLIENT) {
             // Statuses -1 and 1 both report failure. A non-empty logic message becomes error JSON;
             // otherwise the error is parsed from the API response body.
             String errMsg = mLogic.getMessage();

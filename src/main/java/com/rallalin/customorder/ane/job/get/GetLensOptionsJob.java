@@ -19,7 +19,7 @@ public class GetLensOptionsJob extends SDKJob {
 
     public GetLensOptionsJob(String paramString, String callbackId, String apKey) {
         // Priority 10, needs network, persisted; only callbackId is kept in the job.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         this.callbackId = callbackId;
     }

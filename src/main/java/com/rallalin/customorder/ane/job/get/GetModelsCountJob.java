@@ -27,7 +27,7 @@ public class GetModelsCountJob extends SDKJob {
     private final File filesFld;
 
     public GetModelsCountJob(String paramString, String callbackId, String apKey, File filesFld) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         this.paramString = chipher.encryptHex(paramString);

@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetModelsDownloadsLogic;
@@ -24,7 +25,7 @@ public class GetModelsDownloadsJob extends SDKJob {
     private final File filesFld;
 
     public GetModelsDownloadsJob(String paramString, String callbackId, String apKey, File filesFld) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         // The persisted job holds only the hex ciphertext of the model JSON.
@@ -47,7 +48,7 @@ public class GetModelsDownloadsJob extends SDKJob {
             jsonRequest.put("kataCd", json.getString("kataCd"));
             jsonRequest.put("3dmodelDataPath", json.opt("modelDataUrl"));
             responseJsonObj.put("model", jsonRequest);
-            responseJsonObj.put("resultCode", 0);
+            responseJsonObj.put("resultCode", ResultCodeConst.SUCCESS);
         } else {
             String url = json.getString("modelDataUrl");
             // A malformed URL throws here, so process ends without dispatching anything.

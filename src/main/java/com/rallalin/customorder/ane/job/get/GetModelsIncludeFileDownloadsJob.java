@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetModelsIncludeFileDownloadsLogic;
@@ -24,7 +25,7 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
     private final File filesFld;
 
     public GetModelsIncludeFileDownloadsJob(String paramString, String callbackId, String apKey, File filesFld) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         // The persisted job holds only the hex ciphertext of the model JSON.
@@ -47,7 +48,7 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("kataCd", json.getString("kataCd"));
             responseJsonObj.put("model", jsonRequest);
-            responseJsonObj.put("resultCode", 5);
+            responseJsonObj.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
         } else {
             String url = json.getString("modelDataUrl");
             // A malformed URL throws here, so nothing is dispatched.

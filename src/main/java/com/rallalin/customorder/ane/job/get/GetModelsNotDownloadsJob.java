@@ -20,7 +20,7 @@ public class GetModelsNotDownloadsJob extends SDKJob {
     private final String callbackId;
 
     public GetModelsNotDownloadsJob(String paramString, String callbackId, String apKey) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         // Only hex ciphertext is kept in the persisted job; process decrypts it with the app key.

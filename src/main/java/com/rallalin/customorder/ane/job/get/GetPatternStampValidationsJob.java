@@ -19,7 +19,7 @@ public class GetPatternStampValidationsJob extends SDKJob {
 
     public GetPatternStampValidationsJob(String paramString, String callbackId, String apKey) {
         // Priority 10, needs network, persisted; only callbackId is stored.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         this.callbackId = callbackId;
     }

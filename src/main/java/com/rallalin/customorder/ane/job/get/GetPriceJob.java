@@ -20,7 +20,7 @@ public class GetPriceJob extends SDKJob {
     private final String callbackId;
 
     public GetPriceJob(String paramString, String callbackId, String apKey) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         AESCipher chipher = new AESCipher(apKey);
         // The persisted job keeps only the hex ciphertext; process decrypts it with the app key.

@@ -32,7 +32,7 @@ public class GetStampsJob extends SDKJob {
     public GetStampsJob(final String paramString, final String callbackId, final String apKey) {
         // Priority 10. The job waits for a network connection and is persisted, so it is
         // serialized with its fields and can run after a restart.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);

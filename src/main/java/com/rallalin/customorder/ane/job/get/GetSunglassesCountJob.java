@@ -38,7 +38,7 @@ public class GetSunglassesCountJob extends SDKJob {
     public GetSunglassesCountJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // These are the same queue settings as the other jobs: priority 10, network required,
         // persisted across restarts.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);

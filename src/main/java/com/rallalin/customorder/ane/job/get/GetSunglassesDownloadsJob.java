@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetSunglassesDownloadsLogic;
@@ -38,7 +39,7 @@ public class GetSunglassesDownloadsJob extends SDKJob {
      */
     public GetSunglassesDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // Priority 10, network required, persisted. filesFld is serialized along with the job.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
@@ -79,7 +80,7 @@ public class GetSunglassesDownloadsJob extends SDKJob {
             jsonRequest.put("shinPublicStaDate", json.getString("shinPublicStaDate"));
             jsonRequest.put("shinPublicEndDate", json.getString("shinPublicEndDate"));
             response.put("sunglass", jsonRequest);
-            response.put("resultCode", 0);
+            response.put("resultCode", ResultCodeConst.SUCCESS);
         } else {
             // 画像URL 文字列をURL に変換
             String url = json.getString("textureImageUrl");

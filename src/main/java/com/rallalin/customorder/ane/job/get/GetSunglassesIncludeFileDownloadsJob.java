@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetSunglassesIncludeFileDownloadsLogic;
@@ -44,7 +45,7 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
     public GetSunglassesIncludeFileDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // These are the same queue settings. GetSunglassesCountJob queues this job only for skus
         // already held locally.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
@@ -81,7 +82,7 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
             // sent by GetSunglassesDownloadsJob.
             jsonRequest.put("sku", json.getString("sku"));
             response.put("sunglass", jsonRequest);
-            response.put("resultCode", 5);
+            response.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
         } else {
             // 画像URL 文字列をURL に変換
             String url = json.getString("textureImageUrl");

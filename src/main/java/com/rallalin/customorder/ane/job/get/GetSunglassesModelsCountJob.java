@@ -41,7 +41,7 @@ public class GetSunglassesModelsCountJob extends SDKJob {
     public GetSunglassesModelsCountJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // Priority 10, network required, persisted. paramString must decrypt to a JSON object
         // holding a "kataCds" array.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);

@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetSunglassesModelsDownloadsLogic;
@@ -38,7 +39,7 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
      */
     public GetSunglassesModelsDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // Priority 10, network required, persisted. filesFld is serialized along with the job.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
@@ -75,7 +76,7 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
             // when it skips.
             jsonRequest.put("3dmodelDataPath", json.opt("modelDataUrl"));
             response.put("sunglassesModel", jsonRequest);
-            response.put("resultCode", 0);
+            response.put("resultCode", ResultCodeConst.SUCCESS);
         } else {
             // 画像URL 文字列をURL に変換
             String url = json.getString("modelDataUrl");

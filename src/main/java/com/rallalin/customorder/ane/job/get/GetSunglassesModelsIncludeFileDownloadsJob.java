@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.job.get;
 
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
 import com.rallalin.customorder.ane.logic.get.GetSunglassesModelsIncludeFileDownloadsLogic;
@@ -39,7 +40,7 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
     public GetSunglassesModelsIncludeFileDownloadsJob(final String paramString, final String callbackId, final String apKey, final File filesFld) {
         // These are the same queue settings. GetSunglassesModelsCountJob queues this job only for
         // kataCds already held locally.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);
@@ -75,7 +76,7 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
             // GetSunglassesModelsDownloadsJob.
             jsonRequest.put("kataCd", json.getString("kataCd"));
             response.put("sunglassesModel", jsonRequest);
-            response.put("resultCode", 5);
+            response.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
         } else {
             // 画像URL 文字列をURL に変換
             String url = json.getString("modelDataUrl");

@@ -35,7 +35,7 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
      */
     public GetSunglassesModelsNotDownloadsJob(final String paramString, final String callbackId, final String apKey) {
         // Priority 10 and persisted. The job still waits for a network connection before it runs.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
         AESCipher chipher = new AESCipher(apKey);

@@ -32,7 +32,7 @@ public class GetSunglassesPatternStampValidationsJob extends SDKJob {
     public GetSunglassesPatternStampValidationsJob(final String paramString, final String callbackId, final String apKey) {
         // Priority 10, network required, persisted. Only callbackId is stored, so paramString and
         // apKey are not serialized with this job.
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // コバックIDを設定
         this.callbackId = callbackId;

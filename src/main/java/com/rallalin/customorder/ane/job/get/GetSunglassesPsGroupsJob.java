@@ -19,7 +19,7 @@ public class GetSunglassesPsGroupsJob extends SDKJob {
 
 	public GetSunglassesPsGroupsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
-		super(new Params(10).requireNetwork().persist());
+		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 		AESCipher chipher = new AESCipher(apKey);
 		// Kept as hex ciphertext in the persisted job; process() decrypts with the same app key.
 		this.paramString = chipher.encryptHex(paramString);

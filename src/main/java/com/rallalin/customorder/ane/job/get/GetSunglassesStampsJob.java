@@ -19,7 +19,7 @@ public class GetSunglassesStampsJob extends SDKJob {
 
 	public GetSunglassesStampsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
-		super(new Params(10).requireNetwork().persist());
+		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 		AESCipher chipher = new AESCipher(apKey);
 		// Encrypted before storage so the persisted job holds only hex ciphertext; decrypted with
 		// the app key in process().

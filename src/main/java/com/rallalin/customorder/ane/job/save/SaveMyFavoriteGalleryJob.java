@@ -19,7 +19,7 @@ public class SaveMyFavoriteGalleryJob extends SDKJob {
 
 	public SaveMyFavoriteGalleryJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, needs network, persisted so a pending save outlives the process.
-		super(new Params(10).requireNetwork().persist());
+		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 		AESCipher chipher = new AESCipher(apKey);
 		// Only hex ciphertext is stored; process() must decrypt with the same app key.
 		this.paramString = chipher.encryptHex(paramString);

@@ -5,6 +5,7 @@ import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.encrypt.AESCipher;
 import com.rallalin.customorder.ane.common.jobqueue.job.SDKJob;
+import com.rallalin.customorder.ane.logic.common.CommonLogic;
 import com.rallalin.customorder.ane.logic.save.SaveUserLogic;
 import com.path.android.jobqueue.Params;
 
@@ -16,7 +17,7 @@ public class SaveUserJob extends SDKJob {
     private final String param;
 
     public SaveUserJob(String param, String apKey) {
-        super(new Params(10).requireNetwork().persist());
+        super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
         AESCipher chipher = new AESCipher(apKey);
         this.param = chipher.encryptHex(param);
     }
@@ -27,12 +28,12 @@ public class SaveUserJob extends SDKJob {
         SaveUserLogic logic = new SaveUserLogic();
         AESCipher chipher = new AESCipher(appKey());
         int rc = logic.proc(chipher.decryptHex(param));
-        if (logic.getStatus(rc) == 0) {
+        if (logic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", logic.getJsonStr());
         } else {
             // Status -1 or 1 ends the job with a fail event: the message if set, else the parsed
             // API error body.
-            if (logic.getStatus(rc) == -1|| logic.getStatus(rc) == 1) {
+            if (logic.getStatus(rc) == CommonLogic.STATUSCODE_FAIL || logic.getStatus(rc) == CommonLogic.STATUSCODE_ERROR_CLIENT) {
             	String errMsg = logic.getMessage();
             	context.dispatchStatusEventAsync(
             			"runJob.ane.fail",

@@ -24,7 +24,7 @@ public class UpdateMyDesignsJob extends SDKJob {
 	public UpdateMyDesignsJob(String json, String apKey) {
 		// The job is persisted, so it can outlive the process that created it and is run only when
 		// a network is available.
-		super(new Params(10)
+		super(new Params(DEFAULT_PRIORITY)
 				.requireNetwork()
 				.persist());
 		// The JSON is stored only in encrypted hex form. process() must decrypt it with the same

@@ -28,7 +28,7 @@ public class UpdateOrdersJob extends SDKJob {
     public UpdateOrdersJob(String json, String callbackId, String apKey) {
         // The job is persisted and needs a network. Its parameters are kept encrypted with the API
         // key.
-        super(new Params(10)
+        super(new Params(DEFAULT_PRIORITY)
                 .requireNetwork()
                 .persist());
         // パラメータの暗号化
