@@ -23,10 +23,10 @@ public class DeleteMyDesignsJob extends SDKJob {
         // stored with it.
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(dekKey);
+        AESCipher cipher = new AESCipher(dekKey);
         // The field keeps only the hex ciphertext of the parameter JSON; process decrypts it with
         // the same key.
-        param = chipher.encryptHex(paramJson);
+        param = cipher.encryptHex(paramJson);
     }
 
     @Override
@@ -34,9 +34,9 @@ public class DeleteMyDesignsJob extends SDKJob {
         FREContext context = JINSCustomOrderContext.getInstance();
         DeleteMyDesignsLogic mLogic = new DeleteMyDesignsLogic();
 
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
 
-        int rc = mLogic.proc(chipher.decryptHex(param));
+        int rc = mLogic.proc(cipher.decryptHex(param));
         if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", mLogic.getJsonStr());
         } else if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_FAIL || mLogic.getStatus(rc) == CommonLogic.STATUSCODE_ERROR_CLIENT) {

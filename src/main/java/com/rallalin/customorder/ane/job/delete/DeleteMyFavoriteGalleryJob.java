@@ -22,10 +22,10 @@ public class DeleteMyFavoriteGalleryJob extends SDKJob {
     public DeleteMyFavoriteGalleryJob(String paramString, String callbackId, String apKey) {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // The job is persisted, and this field keeps only the hex ciphertext; process decrypts it
         // with the app key before calling the logic.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         this.callbackId = callbackId;
     }
 
@@ -34,8 +34,8 @@ public class DeleteMyFavoriteGalleryJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         DeleteMyFavoriteGalleryLogic mLogic = new DeleteMyFavoriteGalleryLogic();
 
-        AESCipher chipher = new AESCipher(appKey());
-        JSONObject responseJsonObj = mLogic.proc(chipher.decryptHex(paramString));
+        AESCipher cipher = new AESCipher(appKey());
+        JSONObject responseJsonObj = mLogic.proc(cipher.decryptHex(paramString));
 
         JINSCustomOrderContext.dispatchEvent(callbackId, responseJsonObj.toString());
         SDKLogger.info("%s end", this.getClass().getSimpleName());

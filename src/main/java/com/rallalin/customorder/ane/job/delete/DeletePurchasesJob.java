@@ -23,10 +23,10 @@ public class DeletePurchasesJob extends SDKJob {
         // fields.
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(dekKey);
+        AESCipher cipher = new AESCipher(dekKey);
         // Only the hex ciphertext of the parameter JSON is held in the job; process decrypts it
         // with the same key.
-        param = chipher.encryptHex(paramJson);
+        param = cipher.encryptHex(paramJson);
 
     }
 
@@ -35,9 +35,9 @@ public class DeletePurchasesJob extends SDKJob {
         FREContext context = JINSCustomOrderContext.getInstance();
         DeletePurchasesLogic mLogic = new DeletePurchasesLogic();
 
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
 
-        int rc = mLogic.proc(chipher.decryptHex(param));
+        int rc = mLogic.proc(cipher.decryptHex(param));
         if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", mLogic.getJsonStr());
         } else if (mLogic.getStatus(rc) == CommonLogic.STATUSCODE_FAIL || mLogic.getStatus(rc) == CommonLogic.STATUSCODE_ERROR_CLIENT) {

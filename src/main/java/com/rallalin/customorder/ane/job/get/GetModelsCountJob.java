@@ -29,8 +29,8 @@ public class GetModelsCountJob extends SDKJob {
     public GetModelsCountJob(String paramString, String callbackId, String apKey, File filesFld) {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
         this.callbackId = callbackId;
         this.filesFld = filesFld;
     }
@@ -40,10 +40,10 @@ public class GetModelsCountJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         GetModelsCountLogic mLogic = new GetModelsCountLogic();
 
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
 
         // The parameter must hold a "kataCds" array; getJSONArray throws if it is missing.
-        JSONObject paramJson = new JSONObject(chipher.decryptHex(paramString));
+        JSONObject paramJson = new JSONObject(cipher.decryptHex(paramString));
         JSONArray jsonKataCdArray = paramJson.getJSONArray("kataCds");
         String[] kataCds = new String[jsonKataCdArray.length()];
         for (int i = 0; i < jsonKataCdArray.length(); i++) {
@@ -54,9 +54,9 @@ public class GetModelsCountJob extends SDKJob {
         List<String> files = new ArrayList<String>(Arrays.asList(kataCds));
 
         //ファイル有無チェック
-        JSONObject getIncludeFiles = mLogic.getIncludeFiles(chipher.decryptHex(paramString));
+        JSONObject getIncludeFiles = mLogic.getIncludeFiles(cipher.decryptHex(paramString));
 
-        JSONObject responseJsonObj = mLogic.procAsync(chipher.decryptHex(paramString));
+        JSONObject responseJsonObj = mLogic.procAsync(cipher.decryptHex(paramString));
 
         // An error reply is forwarded unchanged and no per-model jobs are queued.
         if (responseJsonObj.has("error")) {
@@ -105,7 +105,7 @@ public class GetModelsCountJob extends SDKJob {
 
             // The jobs above are only queued in the background; each dispatches its own event to
             // the same callbackId.
-            JSONObject responseDownloadCount = mLogic.createResponseDownloadCount(chipher.decryptHex(paramString));
+            JSONObject responseDownloadCount = mLogic.createResponseDownloadCount(cipher.decryptHex(paramString));
             JINSCustomOrderContext.dispatchEvent(callbackId, responseDownloadCount.toString());
             SDKLogger.info("%s end", this.getClass().getSimpleName());
         }

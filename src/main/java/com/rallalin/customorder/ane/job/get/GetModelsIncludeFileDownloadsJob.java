@@ -27,9 +27,9 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
     public GetModelsIncludeFileDownloadsJob(String paramString, String callbackId, String apKey, File filesFld) {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // The persisted job holds only the hex ciphertext of the model JSON.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         this.callbackId = callbackId;
         this.filesFld = filesFld;
     }
@@ -37,8 +37,8 @@ public class GetModelsIncludeFileDownloadsJob extends SDKJob {
     @Override
     protected void process() throws Throwable {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
-        AESCipher chipher = new AESCipher(appKey());
-        JSONObject json = new JSONObject(chipher.decryptHex(paramString));
+        AESCipher cipher = new AESCipher(appKey());
+        JSONObject json = new JSONObject(cipher.decryptHex(paramString));
 
         JSONObject responseJsonObj = new JSONObject();
 

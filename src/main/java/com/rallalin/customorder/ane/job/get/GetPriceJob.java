@@ -22,9 +22,9 @@ public class GetPriceJob extends SDKJob {
     public GetPriceJob(String paramString, String callbackId, String apKey) {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // The persisted job keeps only the hex ciphertext; process decrypts it with the app key.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         this.callbackId = callbackId;
     }
 
@@ -33,9 +33,9 @@ public class GetPriceJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         GetPriceLogic mLogic = new GetPriceLogic();
 
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
 
-        JSONObject responseJsonObj = mLogic.procAsync(chipher.decryptHex(paramString));
+        JSONObject responseJsonObj = mLogic.procAsync(cipher.decryptHex(paramString));
 
         JINSCustomOrderContext.dispatchEvent(callbackId, responseJsonObj.toString());
         SDKLogger.info("%s end", this.getClass().getSimpleName());

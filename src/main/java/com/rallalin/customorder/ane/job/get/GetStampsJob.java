@@ -35,11 +35,11 @@ public class GetStampsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // Only the encrypted hex form of the query is kept in the persisted job. process() must
         // decrypt it with the same app key, so changing the key or cipher makes already queued jobs
         // unreadable.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -56,9 +56,9 @@ public class GetStampsJob extends SDKJob {
         GetStampsLogic logic = new GetStampsLogic();
         
         // ロジックを処理
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // If decryptHex or procAsync throws, no event reaches callbackId.
-        JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
+        JSONObject response = logic.procAsync(cipher.decryptHex(this.paramString));
         
         // コールバックにレスポンスを通知
         JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());

@@ -41,10 +41,10 @@ public class GetSunglassesCountJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // The query is stored encrypted and is decrypted only when the server response carries no
         // error.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -73,10 +73,10 @@ public class GetSunglassesCountJob extends SDKJob {
             JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());
         }else{
             //DBのupdatedAtとサーバーのupdatedAtの比較
-            AESCipher chipher = new AESCipher(appKey());
+            AESCipher cipher = new AESCipher(appKey());
             // This object is keyed by sku. A present key means the sku is already held locally,
             // and its value is written below as updatedAt.
-            JSONObject getIncludeFiles = logic.getIncludeFiles(chipher.decryptHex(this.paramString));
+            JSONObject getIncludeFiles = logic.getIncludeFiles(cipher.decryptHex(this.paramString));
             
             // An empty list comes without its key.
             if (!response.has("sunglasses")) {

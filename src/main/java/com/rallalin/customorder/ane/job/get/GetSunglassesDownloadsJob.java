@@ -42,8 +42,8 @@ public class GetSunglassesDownloadsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -60,10 +60,10 @@ public class GetSunglassesDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // This throws if the stored text does not decrypt to a JSON object, before any callback is
         // sent.
-        JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
+        JSONObject json = new JSONObject(cipher.decryptHex(this.paramString));
         
         // 画像URLチェック
         JSONObject response = new JSONObject();

@@ -48,8 +48,8 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
 
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -68,10 +68,10 @@ public class GetSunglassesIncludeFileDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
 
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // The decrypted entry carries the locally stored updatedAt that GetSunglassesCountJob put
         // in before queuing.
-        JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
+        JSONObject json = new JSONObject(cipher.decryptHex(this.paramString));
         JSONObject response = new JSONObject();
         
         // 画像URLチェック

@@ -44,8 +44,8 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -65,8 +65,8 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         GetSunglassesModelsCountLogic logic = new GetSunglassesModelsCountLogic();
         
         //取得したsunglassesModelsのkatacdと、表示中のfragmentのkatacdを比較すための配列を生成
-        AESCipher chipher = new AESCipher(appKey());
-        JSONObject requestJson = new JSONObject(chipher.decryptHex(this.paramString));
+        AESCipher cipher = new AESCipher(appKey());
+        JSONObject requestJson = new JSONObject(cipher.decryptHex(this.paramString));
         // kataCds lists the local models to compare with the server. Entries the server returns
         // are removed below, and every remaining one gets a removal job.
         JSONArray kataCdArray = requestJson.getJSONArray("kataCds");
@@ -80,9 +80,9 @@ public class GetSunglassesModelsCountJob extends SDKJob {
         
         // This lookup is keyed by kataCd. It runs before the server call, so it happens even when
         // that call fails.
-        JSONObject getIncludeFiles = logic.getIncludeFiles(chipher.decryptHex(this.paramString));
+        JSONObject getIncludeFiles = logic.getIncludeFiles(cipher.decryptHex(this.paramString));
         // ロジックを処理
-        JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
+        JSONObject response = logic.procAsync(cipher.decryptHex(this.paramString));
         
         //レスポンスがJSONエラーだった場合
         if(response.has("error")){
@@ -130,7 +130,7 @@ public class GetSunglassesModelsCountJob extends SDKJob {
                         new GetSunglassesModelsNotDownloadsJob(jsonSunglassesModelsNotDownloads.toString(), this.callbackId, appKey()));
             }
             // ダウンロード数チェックのレスポンスを生成
-            JSONObject responseDownloadCount = logic.createResponseDownloadCount(chipher.decryptHex(this.paramString));
+            JSONObject responseDownloadCount = logic.createResponseDownloadCount(cipher.decryptHex(this.paramString));
             // コールバックにレスポンスを通知
             JINSCustomOrderContext.dispatchEvent(this.callbackId, responseDownloadCount.toString());
             // Unlike GetSunglassesCountJob, the count response is built from the request, not from

@@ -42,8 +42,8 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -60,10 +60,10 @@ public class GetSunglassesModelsDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // This is one entry of "sunglassesModels", queued by GetSunglassesModelsCountJob for a
         // kataCd not held locally.
-        JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
+        JSONObject json = new JSONObject(cipher.decryptHex(this.paramString));
         
         // 画像URLチェック
         JSONObject response = new JSONObject();

@@ -43,8 +43,8 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
-        this.paramString = chipher.encryptHex(paramString);
+        AESCipher cipher = new AESCipher(apKey);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -61,9 +61,9 @@ public class GetSunglassesModelsIncludeFileDownloadsJob extends SDKJob {
         SDKLogger.info("%s start", this.getClass().getSimpleName());
         
         // クエリパラメータを復号化
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // The entry carries the local updatedAt written in by GetSunglassesModelsCountJob.
-        JSONObject json = new JSONObject(chipher.decryptHex(this.paramString));
+        JSONObject json = new JSONObject(cipher.decryptHex(this.paramString));
         
         // 画像URLチェック
         JSONObject response = new JSONObject();

@@ -38,10 +38,10 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // The query holds only a "kataCd" key. GetSunglassesModelsCountJob builds it for a model
         // the server no longer returned.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
 
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -62,9 +62,9 @@ public class GetSunglassesModelsNotDownloadsJob extends SDKJob {
 
         // appKey() must give the key used in the constructor, or the persisted query cannot be
         // decrypted.
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // ロジックを処理
-        JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
+        JSONObject response = logic.procAsync(cipher.decryptHex(this.paramString));
 
         // コールバックにレスポンスを通知
         JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());

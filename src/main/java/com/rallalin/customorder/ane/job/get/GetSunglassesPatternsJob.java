@@ -35,10 +35,10 @@ public class GetSunglassesPatternsJob extends SDKJob {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
 
         // クエリパラメータを暗号化して設定
-        AESCipher chipher = new AESCipher(apKey);
+        AESCipher cipher = new AESCipher(apKey);
         // Only the encrypted hex form of the query is kept in the persisted job. process() must
         // decrypt it with the same app key.
-        this.paramString = chipher.encryptHex(paramString);
+        this.paramString = cipher.encryptHex(paramString);
         
         // コバックIDを設定
         this.callbackId = callbackId;
@@ -55,9 +55,9 @@ public class GetSunglassesPatternsJob extends SDKJob {
         GetSunglassesPatternsLogic logic = new GetSunglassesPatternsLogic();
         
         // ロジックを処理
-        AESCipher chipher = new AESCipher(appKey());
+        AESCipher cipher = new AESCipher(appKey());
         // If decryptHex or procAsync throws, no event reaches callbackId.
-        JSONObject response = logic.procAsync(chipher.decryptHex(this.paramString));
+        JSONObject response = logic.procAsync(cipher.decryptHex(this.paramString));
         
         // コールバックにレスポンスを通知
         JINSCustomOrderContext.dispatchEvent(this.callbackId, response.toString());

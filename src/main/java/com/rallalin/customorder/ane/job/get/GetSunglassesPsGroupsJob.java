@@ -20,9 +20,9 @@ public class GetSunglassesPsGroupsJob extends SDKJob {
 	public GetSunglassesPsGroupsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
 		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher cipher = new AESCipher(apKey);
 		// Kept as hex ciphertext in the persisted job; process() decrypts with the same app key.
-		this.paramString = chipher.encryptHex(paramString);
+		this.paramString = cipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
 
@@ -30,8 +30,8 @@ public class GetSunglassesPsGroupsJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		GetSunglassesPsGroupsLogic logic = new GetSunglassesPsGroupsLogic();
-		AESCipher chipher = new AESCipher(appKey());
-		JSONObject response = logic.procAsync(chipher.decryptHex(paramString));
+		AESCipher cipher = new AESCipher(appKey());
+		JSONObject response = logic.procAsync(cipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());
 	}

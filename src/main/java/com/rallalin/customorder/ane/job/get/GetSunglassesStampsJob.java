@@ -20,10 +20,10 @@ public class GetSunglassesStampsJob extends SDKJob {
 	public GetSunglassesStampsJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, runs only with network, and is persisted across restarts.
 		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher cipher = new AESCipher(apKey);
 		// Encrypted before storage so the persisted job holds only hex ciphertext; decrypted with
 		// the app key in process().
-		this.paramString = chipher.encryptHex(paramString);
+		this.paramString = cipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
 
@@ -31,8 +31,8 @@ public class GetSunglassesStampsJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		GetSunglassesStampsLogic logic = new GetSunglassesStampsLogic();
-		AESCipher chipher = new AESCipher(appKey());
-		JSONObject response = logic.procAsync(chipher.decryptHex(paramString));
+		AESCipher cipher = new AESCipher(appKey());
+		JSONObject response = logic.procAsync(cipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());
 	}

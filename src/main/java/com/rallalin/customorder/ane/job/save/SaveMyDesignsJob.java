@@ -18,16 +18,16 @@ public class SaveMyDesignsJob extends SDKJob {
 
     public SaveMyDesignsJob(String param, String apKey) {
         super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
-        AESCipher chipher = new AESCipher(apKey);
-        this.param = chipher.encryptHex(param);
+        AESCipher cipher = new AESCipher(apKey);
+        this.param = cipher.encryptHex(param);
     }
 
     @Override
     protected void process() throws Throwable {
     	FREContext context = JINSCustomOrderContext.getInstance();
         SaveMyDesignsLogic logic = new SaveMyDesignsLogic();
-        AESCipher chipher = new AESCipher(appKey());
-        int rc = logic.proc(chipher.decryptHex(param));
+        AESCipher cipher = new AESCipher(appKey());
+        int rc = logic.proc(cipher.decryptHex(param));
         if (logic.getStatus(rc) == CommonLogic.STATUSCODE_SUCCESS) {
             context.dispatchStatusEventAsync("runJob.ane.success", logic.getJsonStr());
         } else {

@@ -20,9 +20,9 @@ public class SaveOrdersJob extends SDKJob {
 	public SaveOrdersJob(String paramString, String callbackId, String apKey) {
 		// Priority 10, needs network, persisted so a pending save outlives the process.
 		super(new Params(DEFAULT_PRIORITY).requireNetwork().persist());
-		AESCipher chipher = new AESCipher(apKey);
+		AESCipher cipher = new AESCipher(apKey);
 		// Only hex ciphertext is stored; process() must decrypt with the same app key.
-		this.paramString = chipher.encryptHex(paramString);
+		this.paramString = cipher.encryptHex(paramString);
 		this.callbackId = callbackId;
 	}
 
@@ -30,8 +30,8 @@ public class SaveOrdersJob extends SDKJob {
 	protected void process() throws Throwable {
 		SDKLogger.info("%s start", this.getClass().getSimpleName());
 		SaveOrdersLogic logic = new SaveOrdersLogic();
-		AESCipher chipher = new AESCipher(appKey());
-		JSONObject response = logic.proc(chipher.decryptHex(paramString));
+		AESCipher cipher = new AESCipher(appKey());
+		JSONObject response = logic.proc(cipher.decryptHex(paramString));
 		JINSCustomOrderContext.dispatchEvent(callbackId, response.toString());
 		SDKLogger.info("%s end", this.getClass().getSimpleName());
 	}

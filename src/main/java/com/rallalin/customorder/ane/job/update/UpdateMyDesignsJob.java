@@ -29,8 +29,8 @@ public class UpdateMyDesignsJob extends SDKJob {
 				.persist());
 		// The JSON is stored only in encrypted hex form. process() must decrypt it with the same
 		// API key.
-		AESCipher chipher = new AESCipher(apKey);
-		String param = chipher.encryptHex(json);
+		AESCipher cipher = new AESCipher(apKey);
+		String param = cipher.encryptHex(json);
 		this.param = param;
 				
 	}
@@ -41,8 +41,8 @@ public class UpdateMyDesignsJob extends SDKJob {
         UpdateMyDesignsLogic logic = new UpdateMyDesignsLogic();
 
         //パラメータの復号
-        AESCipher chipher = new AESCipher(appKey());
-		String json = chipher.decryptHex(this.param);
+        AESCipher cipher = new AESCipher(appKey());
+		String json = cipher.decryptHex(this.param);
 		
         int rc = logic.proc(json);
         // Network (-2) and server (2) statuses fall through to the retry branch. Success, fail and

@@ -32,8 +32,8 @@ public class UpdateOrdersJob extends SDKJob {
                 .requireNetwork()
                 .persist());
         // パラメータの暗号化
-        AESCipher chipher = new AESCipher(apKey);
-        String paramString = chipher.encryptHex(json);
+        AESCipher cipher = new AESCipher(apKey);
+        String paramString = cipher.encryptHex(json);
         this.paramString = paramString;
         this.callbackId = callbackId;
     }
@@ -44,8 +44,8 @@ public class UpdateOrdersJob extends SDKJob {
         UpdateOrdersLogic logic = new UpdateOrdersLogic();
 
         // パラメータの復号
-        AESCipher chipher = new AESCipher(appKey());
-        String jsonStr = chipher.decryptHex(this.paramString);
+        AESCipher cipher = new AESCipher(appKey());
+        String jsonStr = cipher.decryptHex(this.paramString);
 
         // Every result from proc(), success or error, is sent through callbackId. Unlike
         // UpdateMyDesignsJob, this job has no retry branch.
