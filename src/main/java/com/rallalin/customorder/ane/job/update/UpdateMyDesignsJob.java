@@ -19,8 +19,6 @@ public class UpdateMyDesignsJob extends SDKJob {
     /** パラメータ[json] */
     private final String param;
 
-    /** API Key */
-    
 	public UpdateMyDesignsJob(String json, String apKey) {
 		// The job is persisted, so it can outlive the process that created it and is run only when
 		// a network is available.
@@ -30,8 +28,7 @@ public class UpdateMyDesignsJob extends SDKJob {
 		// The JSON is stored only in encrypted hex form. process() must decrypt it with the same
 		// API key.
 		AESCipher cipher = new AESCipher(apKey);
-		String param = cipher.encryptHex(json);
-		this.param = param;
+		this.param = cipher.encryptHex(json);
 				
 	}
 

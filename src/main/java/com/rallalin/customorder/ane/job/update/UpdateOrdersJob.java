@@ -19,8 +19,6 @@ public class UpdateOrdersJob extends SDKJob {
  
     /** パラメータ[json] */
     private final String paramString;
- 
-    /** API Key */
 
     /** コールバックID */
     private final String callbackId;
@@ -33,8 +31,7 @@ public class UpdateOrdersJob extends SDKJob {
                 .persist());
         // パラメータの暗号化
         AESCipher cipher = new AESCipher(apKey);
-        String paramString = cipher.encryptHex(json);
-        this.paramString = paramString;
+        this.paramString = cipher.encryptHex(json);
         this.callbackId = callbackId;
     }
 
