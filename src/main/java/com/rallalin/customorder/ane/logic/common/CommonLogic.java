@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.logic.common;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.constant.ErrorCodeConst;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.exception.SDKException;
 import com.rallalin.customorder.ane.common.function.SDKErrorResponse;
 import com.rallalin.customorder.ane.common.function.SDKValidationErrorResponse;
@@ -78,7 +79,7 @@ public abstract class CommonLogic {
         JSONObject obj = null;
         try {
             obj = new JSONObject();
-            obj.put("resultCode", 0);
+            obj.put("resultCode", ResultCodeConst.SUCCESS);
         } catch (JSONException e) {
             SDKLogger.error(e.getMessage(), e);
             obj = null;
@@ -96,7 +97,7 @@ public abstract class CommonLogic {
     public JSONObject createSuccessResponse(JSONObject json) {
         try {
             // Mutates and returns the caller's object. Returns null on failure.
-            json.put("resultCode", 0);
+            json.put("resultCode", ResultCodeConst.SUCCESS);
         } catch (JSONException e) {
             SDKLogger.error(e.getMessage(), e);
             json = null;
@@ -112,8 +113,8 @@ public abstract class CommonLogic {
      * @return JSONObject
      */
     public JSONObject createErrorResponse(String message) {
-        // Client-side errors always use result code 1, the same value as STATUSCODE_ERROR_CLIENT.
-        return createErrorResponse(1, message);
+        // Client-side errors always use result code 1, SYSTEM_ERROR.
+        return createErrorResponse(ResultCodeConst.SYSTEM_ERROR, message);
     }
 
     /**
@@ -183,7 +184,7 @@ public abstract class CommonLogic {
      * @return String
      */
     public String createErrorResponseJsonStr(String message) {
-        return createErrorResponseJsonStr(1, message);
+        return createErrorResponseJsonStr(ResultCodeConst.SYSTEM_ERROR, message);
     }
 
     /**
@@ -285,7 +286,7 @@ public abstract class CommonLogic {
 
         // 取得データの存在確認
         if (listAc == null || listAc.isEmpty()) {
-            throw new SDKException(1, "アプリケーションコンフィグがありません");
+            throw new SDKException(ResultCodeConst.SYSTEM_ERROR, "アプリケーションコンフィグがありません");
         }
 
         return listAc.get(0);
@@ -307,7 +308,7 @@ public abstract class CommonLogic {
         List<Uuid> listUuid = uuidDao.loadAll();
 
         if (listUuid == null || listUuid.isEmpty()) {
-            throw new SDKException(1, PlistUtil.getString("message.getUuid.error"));
+            throw new SDKException(ResultCodeConst.SYSTEM_ERROR, PlistUtil.getString("message.getUuid.error"));
 
         }
 
@@ -367,7 +368,7 @@ public abstract class CommonLogic {
      */
     public int getStatus(int sc) {
         // Only -1 and -2 pass through unchanged. Any other value is treated as an HTTP code.
-        if (sc == -1 || sc == -2) {
+        if (sc == STATUSCODE_FAIL || sc == STATUSCODE_ERROR_NETWORK) {
             // クライアント側のエラーコードが渡された場合はそのまま
             return sc;
         }
@@ -449,7 +450,7 @@ public abstract class CommonLogic {
 
         // バリデーション
         if (targetObj == null) {
-            throw new SDKException(1, "パラメータが不正です。");
+            throw new SDKException(ResultCodeConst.SYSTEM_ERROR, "パラメータが不正です。");
         }
     }
 
@@ -491,7 +492,7 @@ public abstract class CommonLogic {
             }
         } else if (targetObj == null
                 || targetObj.toString().toLowerCase().equals("null")) {
-            throw new SDKException(1, "パラメータが不正です。");
+            throw new SDKException(ResultCodeConst.SYSTEM_ERROR, "パラメータが不正です。");
         }
     }
 

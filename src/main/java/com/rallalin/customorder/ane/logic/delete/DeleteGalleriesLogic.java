@@ -69,7 +69,7 @@ public class DeleteGalleriesLogic extends CommonLogic {
       int status = httpClient.procCallOut();
 
       // エラーの場合はAPIのエラーを返す
-      if( getStatus(status) != 0 ){
+      if( getStatus(status) != STATUSCODE_SUCCESS ){
         // The response signature is checked only on a success status; error bodies are parsed
         // unverified.
         response =  parseApiErrorResponse(httpClient.getSResBody());

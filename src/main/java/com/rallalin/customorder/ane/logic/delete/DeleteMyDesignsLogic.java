@@ -53,10 +53,10 @@ public class DeleteMyDesignsLogic extends CommonLogic {
       status = httpClient.procCallOut();
 
       // 署名のチェックに失敗した場合はメッセージを返す
-      if (getStatus(status) == 0 && !checkResponseSignature(Integer.toString(status),httpClient.getSResBody(),httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey())) {
+      if (getStatus(status) == STATUSCODE_SUCCESS && !checkResponseSignature(Integer.toString(status),httpClient.getSResBody(),httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey())) {
         SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
         setMessage(PlistUtil.getString("message.deleteMyDesigns.error"));
-        status = -1;
+        status = STATUSCODE_FAIL;
       } else {
         // Also reached for any non-success status, so callers get the unverified error body with
         // the original status.
@@ -66,7 +66,7 @@ public class DeleteMyDesignsLogic extends CommonLogic {
     } catch (Exception e) {
       SDKLogger.error(e.getMessage(), e);
       setMessage(PlistUtil.getString("message.deleteMyDesigns.error"));
-      status = -1;
+      status = STATUSCODE_FAIL;
     }
 
     return status;

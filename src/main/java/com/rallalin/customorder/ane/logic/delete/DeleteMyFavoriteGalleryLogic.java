@@ -62,7 +62,7 @@ public class DeleteMyFavoriteGalleryLogic extends CommonLogic {
       int status = httpClient.procCallOut();
 
       // エラーの場合はAPIのエラーを返す
-      if( getStatus(status) != 0 ){
+      if( getStatus(status) != STATUSCODE_SUCCESS ){
         response =  parseApiErrorResponse(httpClient.getSResBody());
 
       // 署名のチェックに失敗した場合はメッセージを返す

@@ -68,7 +68,7 @@ public class DeleteOrdersLogic extends CommonLogic {
       int status = httpClient.procCallOut();
 
       // エラーの場合はAPIのエラーを返す
-      if( getStatus(status) != 0 ){
+      if( getStatus(status) != STATUSCODE_SUCCESS ){
         // An error status skips response signature verification.
         response =  parseApiErrorResponse(httpClient.getSResBody());
 

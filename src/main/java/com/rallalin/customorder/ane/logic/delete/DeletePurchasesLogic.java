@@ -55,12 +55,12 @@ public class DeletePurchasesLogic extends CommonLogic {
       status = httpClient.procCallOut();
 
       // 署名のチェックに失敗した場合はメッセージを返す
-      if (getStatus(status) == 0 && !checkResponseSignature(Integer.toString(status),httpClient.getSResBody(),httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey())) {
+      if (getStatus(status) == STATUSCODE_SUCCESS && !checkResponseSignature(Integer.toString(status),httpClient.getSResBody(),httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey())) {
         SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
         setMessage(PlistUtil.getString("message.deletePurchases.error"));
         // -1 overrides the success status so the caller cannot take an unverified response as
         // success.
-        status = -1;
+        status = STATUSCODE_FAIL;
       } else {
         // Error statuses also land here, with their body stored unverified.
         setJsonStr(httpClient.getSResBody());
@@ -69,7 +69,7 @@ public class DeletePurchasesLogic extends CommonLogic {
     } catch (Exception e) {
       SDKLogger.error(e.getMessage(), e);
       setMessage(PlistUtil.getString("message.deletePurchases.error"));
-      status = -1;
+      status = STATUSCODE_FAIL;
     }
 
     return status;

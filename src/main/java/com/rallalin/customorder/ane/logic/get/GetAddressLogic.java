@@ -82,7 +82,7 @@ public class GetAddressLogic extends CommonLogic {
 
             // A non-zero status returns the server's error body parsed; this lookup has no cached
             // fallback.
-            if ( getStatus(nStatusCode) != 0) {
+            if ( getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
                 oRes = parseApiErrorResponse(objAPIGetRequest.getSResBody());
             }
             else {

@@ -66,7 +66,7 @@ public class GetAplicationVersionLogic extends CommonLogic {
 
             // A non-zero status is not reported to the caller; the cached copy under
             // "getAplicationVersion" is used.
-            if ( getStatus(nStatusCode) != 0) {
+            if ( getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
                 //ローカルストレージの内容を返す。
                 oRes = createResponseLocalStorage();
             }

@@ -44,7 +44,7 @@ public class GetCredentialsLogic extends CommonLogic {
             objAPIGetRequest.addMapRequestHttpHeaders(appId, timestamp, signature, uuid);
             int nStatusCode = objAPIGetRequest.procCallOut();
 
-            if ( getStatus(nStatusCode) != 0) {
+            if ( getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
 
                 oRes = "";
             }

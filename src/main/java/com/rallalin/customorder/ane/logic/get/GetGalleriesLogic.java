@@ -69,7 +69,7 @@ public class GetGalleriesLogic extends CommonLogic {
             int nStatusCode = objAPIGetRequest.procCallOut();
 
             // A non-zero status returns the parsed server error, not the cached copy.
-            if ( getStatus(nStatusCode) != 0) {
+            if ( getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
                 oRes = parseApiErrorResponse(objAPIGetRequest.getSResBody());
             }
             else {

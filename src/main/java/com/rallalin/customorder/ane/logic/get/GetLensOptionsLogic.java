@@ -108,7 +108,7 @@ public class GetLensOptionsLogic extends CommonLogic {
 
         // A non-zero status is not reported to the caller; the cached "getLensOptions" copy
         // answers instead.
-        if ( getStatus(nStatusCode) != 0) {
+        if ( getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
             //ローカルストレージより取得し、レスポンスを作成する。
             oRes = createResponseLocalStorage();
         }

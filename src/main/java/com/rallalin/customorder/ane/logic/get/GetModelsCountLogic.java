@@ -141,7 +141,7 @@ public class GetModelsCountLogic extends CommonLogic {
 
         // A non-zero status gives success with "models": [], so callers cannot tell a failed call
         // from an empty result.
-        if (getStatus(nStatusCode) != 0) {
+        if (getStatus(nStatusCode) != STATUSCODE_SUCCESS) {
 
             JSONObject oResult = new JSONObject();
             oResult.put("models", new JSONArray());

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.aws.S3Manager;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.DirectoryUtils;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.dao.AppConf;
@@ -93,7 +94,7 @@ public class GetModelsIncludeFileDownloadsLogic extends CommonLogic {
                     JSONObject request = new JSONObject();
                     request.put("kataCd", jsonObject.getString("kataCd"));
                     responseJson.put("model", request);
-                    responseJson.put("resultCode", 5);
+                    responseJson.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
 
                     return responseJson;
                 }

@@ -1,6 +1,7 @@
 package com.rallalin.customorder.ane.logic.get;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.logic.common.CommonLogic;
 
@@ -39,7 +40,7 @@ public class GetModelsNotDownloadsLogic extends CommonLogic {
         try {
             responseJson = new JSONObject();
             responseJson.put("model", param);
-            responseJson.put("resultCode", 5);
+            responseJson.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
             return this.createErrorResponse(PlistUtil.getString("message.getModels.error"));

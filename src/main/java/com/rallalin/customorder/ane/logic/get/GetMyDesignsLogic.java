@@ -80,7 +80,7 @@ public class GetMyDesignsLogic extends CommonLogic {
 
         // A non-zero status returns the parsed API error body; the cache is not consulted on this
         // path.
-        if (getStatus(status) != 0) {
+        if (getStatus(status) != STATUSCODE_SUCCESS) {
           // API Error
           response = parseApiErrorResponse(sdkHttpClient.getSResBody());
         } else {

@@ -84,7 +84,7 @@ public class GetOrdersLogic extends CommonLogic {
 
         // Any non-zero status falls back to the cached response for this order instead of
         // surfacing the API error.
-        if (getStatus(status) != 0) {
+        if (getStatus(status) != STATUSCODE_SUCCESS) {
           // ローカルストレージ読み込み
           response = createResponseLocalStorage(endpoint);
         } else {

@@ -118,7 +118,7 @@ public class GetPatternStampValidationsLogic extends CommonLogic {
     int status = sdkHttpClient.procCallOut();
 
     // A non-zero status serves the cached validations rather than the API error.
-    if (getStatus(status) != 0) {
+    if (getStatus(status) != STATUSCODE_SUCCESS) {
       // ローカルストレージ読み込み
       response = createResponseLocalStorage();
     } else {

@@ -125,7 +125,7 @@ public class GetPatternsLogic extends CommonLogic {
     int status = sdkHttpClient.procCallOut();
 
     // A non-zero status falls back to the cached patterns.
-    if (getStatus(status) != 0) {
+    if (getStatus(status) != STATUSCODE_SUCCESS) {
       // ローカルストレージ読み込み
       response = createResponseLocalStorage(endpoint);
     } else {

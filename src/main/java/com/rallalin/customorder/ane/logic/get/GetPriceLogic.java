@@ -142,7 +142,7 @@ public class GetPriceLogic extends CommonLogic {
     int status = sdkHttpClient.procCallOut();
 
     // A non-zero status returns the cached price instead of the API error.
-    if (getStatus(status) != 0) {
+    if (getStatus(status) != STATUSCODE_SUCCESS) {
       // ローカルストレージ読み込み
       response = createResponseLocalStorage(endpoint);
     } else {

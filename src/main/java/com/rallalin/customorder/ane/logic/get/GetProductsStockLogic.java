@@ -85,7 +85,7 @@ public class GetProductsStockLogic extends CommonLogic {
     httpClient.addMapRequestHttpHeaders(CONF.getAppId(), timestamp, sign, UUID);
     int status = httpClient.procCallOut();
     // Any non-zero status falls back to the cache rather than surfacing the API error.
-    if (this.getStatus(status) != 0) {
+    if (this.getStatus(status) != STATUSCODE_SUCCESS) {
       // ローカルストレージのキャッシュを取得
       JSONObject result = this.createResponseLocalStorage(END_POINT);
       return result;

@@ -90,7 +90,7 @@ public class GetPsGroupsLogic extends CommonLogic {
     int status = httpClient.procCallOut();
     // A non-zero status is returned as an API error parsed from the body. Unlike the product
     // calls, this one has no cache fallback.
-    if (this.getStatus(status) != 0) {
+    if (this.getStatus(status) != STATUSCODE_SUCCESS) {
       JSONObject result = this.parseApiErrorResponse(httpClient.getSResBody());
       return result;
     }

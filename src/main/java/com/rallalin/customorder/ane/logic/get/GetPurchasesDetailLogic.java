@@ -60,7 +60,7 @@ public class GetPurchasesDetailLogic extends CommonLogic {
       int status = httpClient.procCallOut();
 
       // A non-zero status is reported as the API error from the body, with no cache fallback.
-      if (this.getStatus(status) != 0) {
+      if (this.getStatus(status) != STATUSCODE_SUCCESS) {
         result = this.parseApiErrorResponse(httpClient.getSResBody());
         return result;
       }

@@ -68,7 +68,7 @@ public class GetPurchasesLogic extends CommonLogic {
 
       // A non-zero status is returned as the API error from the body, and the cache is neither
       // read nor written.
-      if (this.getStatus(status) != 0) {
+      if (this.getStatus(status) != STATUSCODE_SUCCESS) {
         result = this.parseApiErrorResponse(httpClient.getSResBody());
         return result;
       }

@@ -99,7 +99,7 @@ public class GetSettlementsUrlLogic extends CommonLogic {
 				int status = sdkHttpClient.procCallOut();
 				// Any non-zero getStatus result is treated as an API error and the body is parsed
 				// as one. There is no cache fallback here.
-				if (getStatus(status) != 0) {
+				if (getStatus(status) != STATUSCODE_SUCCESS) {
 					response = parseApiErrorResponse(sdkHttpClient.getSResBody());
 				} else {
 					// A response whose signature does not verify is neither cached nor returned,

@@ -114,7 +114,7 @@ public class GetStampsLogic extends CommonLogic {
 		int status = sdkHttpClient.procCallOut();
 		JSONObject response;
 		// A failed request falls back to cached stamps rather than returning an error.
-		if (getStatus(status) != 0) {
+		if (getStatus(status) != STATUSCODE_SUCCESS) {
 			response = createResponseLocalStorage(endPoint);
 		} else {
 			if (!checkResponseSignature(Integer.toString(status),

@@ -170,7 +170,7 @@ public class GetSunglassesCountLogic extends CommonLogic {
         JSONObject obj = null;
         // Any status that getStatus does not map to 0 serves the cached list, so the caller gets
         // the last stored list instead of an error.
-        if (getStatus(code) != 0) {
+        if (getStatus(code) != STATUSCODE_SUCCESS) {
             obj = createResponseLocalStorage();
         } else {
             // The signature is checked against the raw body and the response headers. Only a

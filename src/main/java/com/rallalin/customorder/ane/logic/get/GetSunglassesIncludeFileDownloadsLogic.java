@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.aws.S3Manager;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.DirectoryUtils;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.dao.AppConf;
@@ -104,7 +105,7 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 							responseJSON = responseJson;
 							// resultCode 5 means the local file is current. Only sku is returned,
 							// with no path.
-							responseJSON.put("resultCode", 5);
+							responseJSON.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
 
 							return responseJSON;
 						}

@@ -178,7 +178,7 @@ public class GetSunglassesModelsCountLogic extends CommonLogic {
 
 		// A failed status and a bad signature both return success with an empty sunglassesModels
 		// list. The caller sees zero models, and nothing is cached.
-		if (getStatus(resultCode) != 0) {
+		if (getStatus(resultCode) != STATUSCODE_SUCCESS) {
 
 			//	ダウンロード数の取得に失敗した場合は[0]で固定する
 			JSONObject resultJson = new JSONObject();

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.aws.S3Manager;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.DirectoryUtils;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.dao.AppConf;
@@ -105,7 +106,7 @@ public class GetSunglassesModelsIncludeFileDownloadsLogic extends CommonLogic {
                     ret.put("sunglassesModel", requestJSONObject);
                     // Built directly, not through createSuccessResponse. It carries kataCd only,
                     // with no 3dmodelDataPath.
-                    ret.put("resultCode", 5);
+                    ret.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
                     return ret;
                 }
 

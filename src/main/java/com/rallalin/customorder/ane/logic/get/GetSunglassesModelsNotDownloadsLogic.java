@@ -1,6 +1,7 @@
 package com.rallalin.customorder.ane.logic.get;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.logic.common.CommonLogic;
 
@@ -34,7 +35,7 @@ public class GetSunglassesModelsNotDownloadsLogic extends CommonLogic {
             resObj.put("sunglassesModel", jsonObject);
             // The whole request is returned unchanged under sunglassesModel, with the same
             // resultCode 5 the include-file variant uses when no download is needed.
-            resObj.put("resultCode", 5);
+            resObj.put("resultCode", ResultCodeConst.DATA_NOT_FOUND);
             ret = resObj;
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);

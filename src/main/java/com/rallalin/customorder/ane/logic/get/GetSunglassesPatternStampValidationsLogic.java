@@ -70,7 +70,7 @@ public class GetSunglassesPatternStampValidationsLogic extends CommonLogic {
 		int result = httpClient.procCallOut();
 		JSONObject response = null;
 		// Any non-zero status takes the cache path without reading the response body.
-		if (this.getStatus(result) != 0) {
+		if (this.getStatus(result) != STATUSCODE_SUCCESS) {
 			response = this.createResponseLocalStorage();
 		} else {
 			boolean isCorrect = this.checkResponseSignature(Integer.toString(result), httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey());

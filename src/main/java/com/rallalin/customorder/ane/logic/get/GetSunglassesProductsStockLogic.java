@@ -74,7 +74,7 @@ public class GetSunglassesProductsStockLogic extends CommonLogic {
 		httpClient.addMapRequestHttpHeaders(appConf.getAppId(), timestamp, signature, uuid);
 		int result = httpClient.procCallOut();
 		JSONObject response = null;
-		if (this.getStatus(result) != 0) {
+		if (this.getStatus(result) != STATUSCODE_SUCCESS) {
 			response = this.createResponseLocalStorage(uri);
 		} else {
 			// The status goes in as a string along with the body and headers, so the check covers

@@ -75,7 +75,7 @@ public class GetSunglassesPsGroupsLogic extends CommonLogic {
 		httpClient.addMapRequestHttpHeaders(appConf.getAppId(), timestamp, signature, uuid);
 		int result = httpClient.procCallOut();
 		JSONObject response = null;
-		if (this.getStatus(result) != 0) {
+		if (this.getStatus(result) != STATUSCODE_SUCCESS) {
 			// On a non-zero status, the response body itself is parsed as the API error.
 			response = this.parseApiErrorResponse(httpClient.getSResBody());
 		} else {

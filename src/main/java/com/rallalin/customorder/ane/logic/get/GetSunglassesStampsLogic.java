@@ -74,7 +74,7 @@ public class GetSunglassesStampsLogic extends CommonLogic {
 		int result = httpClient.procCallOut();
 		JSONObject response = null;
 		// A non-zero status or a failed signature check both take the cache path.
-		if (this.getStatus(result) != 0) {
+		if (this.getStatus(result) != STATUSCODE_SUCCESS) {
 			response = this.createResponseLocalStorage(uri);
 		} else {
 			boolean isCorrect = this.checkResponseSignature(Integer.toString(result), httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey());

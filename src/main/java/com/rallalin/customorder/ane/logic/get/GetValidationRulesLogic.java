@@ -70,7 +70,7 @@ public class GetValidationRulesLogic extends CommonLogic {
 				int resultStatus = client.procCallOut();
 
 				// Every non-zero status serves the cache; there is no finer status check.
-				if (this.getStatus(resultStatus) != 0) {
+				if (this.getStatus(resultStatus) != STATUSCODE_SUCCESS) {
 					// ローカルストレージ処理
 					respJson = this.createResponseLocalStorage();
 				} else {

@@ -107,7 +107,7 @@ public class SaveDesignsForOrdersLogic extends CommonLogic {
 				int resultStatus = client.procCallOut();
 
 				// A non-zero status is parsed as an API error body without checking the signature.
-				if (this.getStatus(resultStatus) != 0) {
+				if (this.getStatus(resultStatus) != STATUSCODE_SUCCESS) {
 					respJson = this.parseApiErrorResponse(client.getSResBody());
 				} else {
 					// レスポンスシグネチャチェック

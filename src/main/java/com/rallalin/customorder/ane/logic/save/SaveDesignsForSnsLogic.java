@@ -2,6 +2,7 @@ package com.rallalin.customorder.ane.logic.save;
 
 import com.rallalin.customorder.ane.common.SDKLogger;
 import com.rallalin.customorder.ane.common.aws.S3Manager;
+import com.rallalin.customorder.ane.common.constant.ResultCodeConst;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
 import com.rallalin.customorder.ane.dao.AppConf;
@@ -118,7 +119,7 @@ public class SaveDesignsForSnsLogic extends CommonLogic {
     private JSONObject createResponse(List<String> imageUrls) {
         try {
             JSONObject result = new JSONObject();
-            result.put("resultCode", 0);
+            result.put("resultCode", ResultCodeConst.SUCCESS);
             // Indices 0 and 1 exist because proc only reaches here with a non-empty list.
             result.put("designImage1Url", imageUrls.get(0));
             result.put("designImage2Url", imageUrls.get(1));

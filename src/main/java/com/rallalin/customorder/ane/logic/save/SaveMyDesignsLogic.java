@@ -42,7 +42,7 @@ public class SaveMyDesignsLogic extends CommonLogic {
             // Reached when sku is missing, the S3 connection fails or any single upload fails.
             if (imageUrls.isEmpty()) {
                 // 画像のアップロードに失敗
-                rc = -2;
+                rc = STATUSCODE_ERROR_NETWORK;
                 this.setMessage(PlistUtil.getString("message.saveMyDesigns.error"));
                 return rc;
             }
@@ -109,7 +109,7 @@ public class SaveMyDesignsLogic extends CommonLogic {
 
             // Only responses that getStatus reports as 0 have their signature checked; other
             // bodies are stored as they are.
-            if (this.getStatus(rc) == 0) {
+            if (this.getStatus(rc) == STATUSCODE_SUCCESS) {
                 if (!checkResponseSignature(
                         Integer.toString(rc),
                         client.getSResBody(),
@@ -120,7 +120,7 @@ public class SaveMyDesignsLogic extends CommonLogic {
                     SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
                     this.setMessage(PlistUtil.getString("message.saveMyDesigns.error"));
 
-                    rc = -1;
+                    rc = STATUSCODE_FAIL;
                     return rc;
                 } else {
                     this.setJsonStr(client.getSResBody());
@@ -132,7 +132,7 @@ public class SaveMyDesignsLogic extends CommonLogic {
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
             this.setMessage(PlistUtil.getString("message.saveMyDesigns.error"));
-            return -1;
+            return STATUSCODE_FAIL;
         }
     }
 

@@ -64,7 +64,7 @@ public class SaveMyFavoriteGalleryLogic extends CommonLogic {
             int sc = client.procCallOut();
 
             // Bodies of non-success statuses are parsed as API errors without a signature check.
-            if (this.getStatus(sc) != 0) {
+            if (this.getStatus(sc) != STATUSCODE_SUCCESS) {
                 return this.parseApiErrorResponse(client.getSResBody());
             }
 

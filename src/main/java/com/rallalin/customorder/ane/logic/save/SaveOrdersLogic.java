@@ -50,7 +50,7 @@ public class SaveOrdersLogic extends CommonLogic {
 
             // Bodies of non-success statuses go to parseApiErrorResponse without a signature
             // check.
-            if (this.getStatus(sc) != 0) {
+            if (this.getStatus(sc) != STATUSCODE_SUCCESS) {
                 return this.parseApiErrorResponse(client.getSResBody());
             }
 

@@ -53,7 +53,7 @@ public class SaveUserLogic extends CommonLogic {
 
             int rc = client.procCallOut();
 
-            if (this.getStatus(rc) == 0) {
+            if (this.getStatus(rc) == STATUSCODE_SUCCESS) {
                 if (!checkResponseSignature(
                         Integer.toString(rc),
                         client.getSResBody(),
@@ -64,7 +64,7 @@ public class SaveUserLogic extends CommonLogic {
                     SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
                     this.setMessage(PlistUtil.getString("message.saveUser.error"));
 
-                    rc = -1;
+                    rc = STATUSCODE_FAIL;
                     return rc;
                 } else {
                     this.setJsonStr(client.getSResBody());
@@ -77,7 +77,7 @@ public class SaveUserLogic extends CommonLogic {
         } catch (Exception e) {
             SDKLogger.error(e.getMessage(), e);
             this.setMessage(PlistUtil.getString("message.saveUser.error"));
-            return -1;
+            return STATUSCODE_FAIL;
         }
     }
 

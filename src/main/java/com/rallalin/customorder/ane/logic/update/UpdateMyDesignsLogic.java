@@ -43,7 +43,7 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 			// case.
 			if (listUrl.isEmpty() == true) {
 				setMessage(PlistUtil.getString("message.updateMyDesigns.error"));
-				return -2;
+				return STATUSCODE_ERROR_NETWORK;
 			}
 
 			//URL
@@ -96,7 +96,7 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 			int intStatus = httpClient.procCallOut();
 
 			//ステータスコードの判定
-			if (getStatus(intStatus) != 0) {
+			if (getStatus(intStatus) != STATUSCODE_SUCCESS) {
 				setJsonStr(httpClient.getSResBody());
 				return intStatus;
 			}
@@ -106,7 +106,7 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 					httpClient.getMapResponseHttpHeaders(), appConf.getAppId(), appConf.getAppKey()) != true) {
 				SDKLogger.error(PlistUtil.getString("message.common.signatureNotEqual"));
 				setMessage(PlistUtil.getString("message.updateMyDesigns.error"));
-				return -1;
+				return STATUSCODE_FAIL;
 			}
 
 			//レスポンスボディをセット
@@ -120,7 +120,7 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 		}
 
 		// Reached only from the catch block.
-		return -1;
+		return STATUSCODE_FAIL;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class UpdateOrdersLogic extends CommonLogic {
 			int intStatus = httpClient.procCallOut();
 
 			//ステータスコードの判定
-			if (getStatus(intStatus) != 0) {
+			if (getStatus(intStatus) != STATUSCODE_SUCCESS) {
 				jsonObjRes = parseApiErrorResponse(httpClient.getSResBody());
 				return jsonObjRes;
 			}
