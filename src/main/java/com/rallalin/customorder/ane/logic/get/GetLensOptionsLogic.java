@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -182,7 +183,7 @@ public class GetLensOptionsLogic extends CommonLogic {
             if ( responseCache == null ) {
 
                 //情報を取得できない場合は空のレスポンス情報を作成する。
-                oRes = createResponse("{\"resultCode\" : 0}");
+                oRes = createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
             }
             else {
 

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.QueryParamUtil;
@@ -199,7 +200,7 @@ public class GetPatternsLogic extends CommonLogic {
       // With no cache, {"resultCode" : 0} produces a success response with no patterns.
       if (responseCache == null) {
         // キャッシュがない場合、空データ0を出力する
-        response = createResponse("{\"resultCode\" : 0}");
+        response = createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 
       } else {
         // create response

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -215,7 +216,7 @@ public class GetPriceLogic extends CommonLogic {
       // No cache yields {"resultCode" : 0}, a success response without price fields.
       if (responseCache == null) {
         // キャッシュがない場合、空データ0を出力する
-        response = createResponse("{\"resultCode\" : 0}");
+        response = createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 
       } else {
         // create response

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -177,7 +178,7 @@ public class GetProductsLogic extends CommonLogic {
       ResponseCache responseCache = this.getResponseCache(ACTION);
       if (responseCache == null) {
         // データがなかった場合は、空のJSONデータを指定する
-        result = this.createResponse("{\"resultCode\" : 0}");
+        result = this.createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
       } else {
         result = this.createResponse(responseCache.getJson());
       }

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -137,7 +138,7 @@ public class GetProductsStockLogic extends CommonLogic {
       ResponseCache responseCache = this.getResponseCache("getProductsStock" + endPoint);
       if (responseCache == null) {
         // データがなかった場合は、空のJSONを指定
-        result = this.createResponse("{\"resultCode\" : 0}");
+        result = this.createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
       } else {
         result = this.createResponse(responseCache.getJson());
       }

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.QueryParamUtil;
@@ -187,7 +188,7 @@ public class GetStampsLogic extends CommonLogic {
 			// resultCode 0 and no stamps.
 			if (cache == null) {
 				// 取得できなかった場合は、０件で返す。
-				response = createResponse("{\"resultCode\" : 0}");
+				response = createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 				
 			} else {
 			    // キャッシュからレスポンス生成

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -287,7 +288,7 @@ public class GetSunglassesCountLogic extends CommonLogic {
             if (responseCache == null) {
                 // This body has no "sunglasses" key, so it yields the plain success response with
                 // no list.
-                obj = createResponse("{\"resultCode\" : 0}");
+                obj = createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
             } else {
                 obj = createResponse(responseCache.getJson());
             }

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -113,7 +114,7 @@ public class GetSunglassesPatternStampValidationsLogic extends CommonLogic {
 			if (res == null) {
 				// With nothing cached, a bare resultCode 0 object is built. It has no errorCode,
 				// so it goes out as a success with no data.
-				json = this.createResponse("{\"resultCode\" : 0}");
+				json = this.createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 			} else {
 				json = this.createResponse(res.getJson());
 			}

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.QueryParamUtil;
@@ -116,7 +117,7 @@ public class GetSunglassesPatternsLogic extends CommonLogic {
 			ResponseCache res = this.getResponseCache("getSunglassesPatterns" + uri);
 			// With nothing cached, resultCode 0 is returned as a success with no data.
 			if (res == null) {
-				json = this.createResponse("{\"resultCode\" : 0}");
+				json = this.createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 			} else {
 				json = this.createResponse(res.getJson());
 			}

@@ -3,6 +3,7 @@ package com.rallalin.customorder.ane.logic.get;
 import com.adobe.fre.FREContext;
 import com.rallalin.customorder.ane.JINSCustomOrderContext;
 import com.rallalin.customorder.ane.common.SDKLogger;
+import com.rallalin.customorder.ane.common.constant.JINSCustomOrderConstant;
 import com.rallalin.customorder.ane.common.httpclient.SDKHttpClient;
 import com.rallalin.customorder.ane.common.util.PlistUtil;
 import com.rallalin.customorder.ane.common.util.SDKSign;
@@ -160,7 +161,7 @@ public class GetUserLogic extends CommonLogic {
 			// The caller then gets a success response with no user data rather than an error.
 			if (cache == null) {
 				// レスポンスキャッシュなし時のレスポンス生成
-				resp = this.createResponse("{\"resultCode\" : 0}");
+				resp = this.createResponse(JINSCustomOrderConstant.BLANK_RESPONSE);
 			} else {
 				// レスポンスキャッシュあり時のレスポンス生成
 				resp = this.createResponse(cache.getJson());
