@@ -99,7 +99,7 @@ public class GetAddressLogic extends CommonLogic {
                     //成功時のレスポンス情報から作成
                     //レスポンスJSONの作成
                     saveResponseCache("getAddress", objAPIGetRequest.getSResBody(),
-                            (String) objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                            objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
                     // The body is cached before it is checked for errorCode, so a body carrying
                     // errorCode is cached as well.
                     oRes = createResponse(objAPIGetRequest.getSResBody());

@@ -88,7 +88,7 @@ public class GetAplicationVersionLogic extends CommonLogic {
                     //成功時のレスポンス情報から作成
                     //レスポンスJSONの作成
                     saveResponseCache("getAplicationVersion", objAPIGetRequest.getSResBody(),
-                            (String) objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                            objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
                     // The cache is written before errorCode is checked, so a body with errorCode
                     // also replaces the cached copy.
                     oRes = createResponse(objAPIGetRequest.getSResBody());

@@ -88,7 +88,7 @@ public class GetGalleriesLogic extends CommonLogic {
                     //成功時のレスポンス情報から作成
                     //レスポンスJSONの作成
                     saveResponseCache("getGalleries", objAPIGetRequest.getSResBody(),
-                            (String) objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                            objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
                     // The cache is written before errorCode is checked, so an error body also
                     // overwrites the cached copy.
                     oRes = createResponse(objAPIGetRequest.getSResBody());

@@ -130,7 +130,7 @@ public class GetLensOptionsLogic extends CommonLogic {
                 //成功時のレスポンス情報から作成
                 //レスポンス情報を保存
                 saveResponseCache("getLensOptions", objAPIGetRequest.getSResBody(),
-                        (String) objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                        objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
                 //レスポンスJSONの作成
                 oRes = createResponse(objAPIGetRequest.getSResBody());

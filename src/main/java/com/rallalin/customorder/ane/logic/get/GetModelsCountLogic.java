@@ -165,7 +165,7 @@ public class GetModelsCountLogic extends CommonLogic {
                 //成功時のレスポンス情報から作成
                 //レスポンスJSONの作成
                 saveResponseCache("getModels", objAPIGetRequest.getSResBody(),
-                        (String) objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                        objAPIGetRequest.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
                 // The cache under "getModels" is written before errorCode is checked, so an error
                 // body is cached too.
                 oRes = createResponse(objAPIGetRequest.getSResBody());

@@ -102,7 +102,7 @@ public class GetMyDesignsLogic extends CommonLogic {
             saveResponseCache(
                 "getMyDesigns",
                 sdkHttpClient.getSResBody(),
-                (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
             // create response
             response = createResponse(sdkHttpClient.getSResBody());

@@ -106,7 +106,7 @@ public class GetOrdersLogic extends CommonLogic {
             saveResponseCache(
                 "getOrders" + endpoint,
                 sdkHttpClient.getSResBody(),
-                (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+                sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
             // create response
             response = createResponse(sdkHttpClient.getSResBody());

@@ -139,7 +139,7 @@ public class GetPatternStampValidationsLogic extends CommonLogic {
         saveResponseCache(
             "getPatternStampValidations",
             sdkHttpClient.getSResBody(),
-            (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+            sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
         // create response
         response = createResponse(sdkHttpClient.getSResBody());

@@ -146,7 +146,7 @@ public class GetPatternsLogic extends CommonLogic {
         saveResponseCache(
             "getPatterns" + endpoint,
             sdkHttpClient.getSResBody(),
-            (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+            sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
         // create response
         response = createResponse(sdkHttpClient.getSResBody());

@@ -163,7 +163,7 @@ public class GetPriceLogic extends CommonLogic {
         saveResponseCache(
             "getPrice" + endpoint,
             sdkHttpClient.getSResBody(),
-            (String) sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+            sdkHttpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
         // create response
         response = createResponse(sdkHttpClient.getSResBody());

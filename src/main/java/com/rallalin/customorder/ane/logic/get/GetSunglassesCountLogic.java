@@ -189,7 +189,7 @@ public class GetSunglassesCountLogic extends CommonLogic {
                 obj = createResponseLocalStorage();
             } else {
                 // レスポンスのタイムスタンプ取得
-                String timestamp = (String) client.getMapResponseHttpHeaders()
+                String timestamp = client.getMapResponseHttpHeaders()
                         .get("X-JINSPAINT-Timestamp");
                 // サングラスリストキャッシュ保存
                 saveResponseCache("getSunglasses", 

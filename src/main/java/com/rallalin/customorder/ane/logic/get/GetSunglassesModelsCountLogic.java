@@ -199,7 +199,7 @@ public class GetSunglassesModelsCountLogic extends CommonLogic {
 			} else {
 				//	キャッシュ処理を行う
 				// 		キャッシュ(Key名,レスポンスボディ,APIレスポンスのタイムスタンプ)
-				saveResponseCache("getSunglassesModels", httpClient.getSResBody(), (String) httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
+				saveResponseCache("getSunglassesModels", httpClient.getSResBody(), httpClient.getMapResponseHttpHeaders().get("X-JINSPAINT-Timestamp"));
 
 				//	 API呼び出しが正常に終了した場合
 				resultJSON = createResponse(httpClient.getSResBody());

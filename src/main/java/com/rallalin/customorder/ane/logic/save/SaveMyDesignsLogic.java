@@ -77,9 +77,9 @@ public class SaveMyDesignsLogic extends CommonLogic {
             } else {
                 // org.json removes a key when it is put with null, so these fields are left out of
                 // the request rather than sent as null.
-                myDesign.put("myDesignImage4Url", (Object)null);
-                myDesign.put("myDesignImage5Url", (Object)null);
-                myDesign.put("myDesignImage6Url", (Object)null);
+                myDesign.put("myDesignImage4Url", null);
+                myDesign.put("myDesignImage5Url", null);
+                myDesign.put("myDesignImage6Url", null);
             }
 
             // API送信用リクエストの作成

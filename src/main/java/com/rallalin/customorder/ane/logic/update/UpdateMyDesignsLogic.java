@@ -72,9 +72,9 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 				jsonObjMyDesign.put("myDesignImage5Url", listUrl.get(5));
 				jsonObjMyDesign.put("myDesignImage6Url", listUrl.get(6));
 			} else {
-				jsonObjMyDesign.put("myDesignImage4Url", (String)null);
-				jsonObjMyDesign.put("myDesignImage5Url", (String)null);
-				jsonObjMyDesign.put("myDesignImage6Url", (String)null);
+				jsonObjMyDesign.put("myDesignImage4Url", null);
+				jsonObjMyDesign.put("myDesignImage5Url", null);
+				jsonObjMyDesign.put("myDesignImage6Url", null);
 			}
 			jsonObjParam.put("myDesign", jsonObjMyDesign);
 
