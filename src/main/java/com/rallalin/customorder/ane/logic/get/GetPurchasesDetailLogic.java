@@ -113,8 +113,8 @@ public class GetPurchasesDetailLogic extends CommonLogic {
    */
   public Map<String, String> validation(JSONObject param) throws Exception {
     Map<String, String> errors = new HashMap<String, String>();
-    String vold = "purchase";
-    this.validationObject(vold, param, errors, null);
+    String parentKey = "purchase";
+    this.validationObject(parentKey, param, errors, null);
     if (!errors.isEmpty()) {
       return errors;
     }
@@ -129,8 +129,9 @@ public class GetPurchasesDetailLogic extends CommonLogic {
     }
 
     String key = "purchaseId";
-    // vold is passed as the parent name so that errors for purchaseId are reported under purchase.
-    this.validationString(key, obj, errors, vold);
+    // parentKey is passed as the parent name so that errors for purchaseId are reported under
+    // purchase.
+    this.validationString(key, obj, errors, parentKey);
 
     return errors;
   }

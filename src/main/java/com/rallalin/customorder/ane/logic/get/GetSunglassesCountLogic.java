@@ -157,15 +157,15 @@ public class GetSunglassesCountLogic extends CommonLogic {
         // エンドポイント
         client.setSUrl(SDKHttpClient.getRestApiDomain() + restEndPoint);
         // レスポンス署名検証用リクエスト日時
-        String rediestimestamp = createTimestamp();
+        String requestTimestamp = createTimestamp();
         // 署名情報
         String signature = SDKSign.signRequest(
                 "GET", SDKHttpClient.getRestApiFqdn(), 
-                restEndPoint, rediestimestamp, "application/json", "",
+                restEndPoint, requestTimestamp, "application/json", "",
                 appConf.getAppId(), appConf.getAppKey());
         // HTTPヘッダ設定
         client.addMapRequestHttpHeaders(appConf.getAppId(), 
-                rediestimestamp, signature, sUuid);
+                requestTimestamp, signature, sUuid);
         // API呼び出し
         int code = client.procCallOut();
         JSONObject obj = null;

@@ -280,11 +280,11 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 
 			//	バックアップ中のファイル格納フォルダ名を変更前(現在)の名前に戻す
 			File contentsFld = new File(contentsFldPath);
-			File rcontentesFld = new File(contentsFldPath + ".bk");
+			File backupFld = new File(contentsFldPath + ".bk");
 
 			// A failed restore is only logged, and the response is still built from the cache.
-			if(!rcontentesFld.renameTo(contentsFld)){
-				SDKLogger.error("Can't renameTo filePath " + rcontentesFld.getAbsolutePath());
+			if(!backupFld.renameTo(contentsFld)){
+				SDKLogger.error("Can't renameTo filePath " + backupFld.getAbsolutePath());
 			}
 
 			//	ローカルキャッシュの情報からレスポンスを生成する

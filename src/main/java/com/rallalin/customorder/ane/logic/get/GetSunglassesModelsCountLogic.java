@@ -30,16 +30,16 @@ public class GetSunglassesModelsCountLogic extends CommonLogic {
 	public JSONObject proc(JSONObject jsonObject) {
 
 		//	JINSアプリコンテキストの取得
-		FREContext froContext = JINSCustomOrderContext.getInstance();
+		FREContext context = JINSCustomOrderContext.getInstance();
 
 		JSONObject responseJson;
 
 		try {
 			//	ネットワークがオンライン状態の場合のみ呼び出す
-			NetworkUtil nu = new NetworkUtilImpl(froContext.getActivity().getApplicationContext());
+			NetworkUtil nu = new NetworkUtilImpl(context.getActivity().getApplicationContext());
 
 			// Offline returns an error without calling the API. procAsync makes no such check.
-			if (!nu.isConnected(froContext.getActivity().getApplicationContext())) {
+			if (!nu.isConnected(context.getActivity().getApplicationContext())) {
 
 				responseJson = createErrorResponse(PlistUtil.getString("message.common.offline"));
 

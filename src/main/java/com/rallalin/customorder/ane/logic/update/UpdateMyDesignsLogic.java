@@ -179,12 +179,12 @@ public class UpdateMyDesignsLogic extends CommonLogic {
 
 					// root path
 					String fileRootPath = "%s/%s/%s";
-					String strAmeba = SDKSign.hashSha256(uuid);
+					String strHashedUuid = SDKSign.hashSha256(uuid);
 					String strPrefixMyDesign = "mydesigns";
 					String strTimestampFileName = createFolderNameTimestamp();
 					// The key prefix is "<hashed uuid>/mydesigns/<timestamp>", for example
 					// "ab12…/mydesigns/<ts>".
-					String s3FileRootPath = String.format(fileRootPath, strAmeba, strPrefixMyDesign, strTimestampFileName);
+					String s3FileRootPath = String.format(fileRootPath, strHashedUuid, strPrefixMyDesign, strTimestampFileName);
 					String s3Bucket = PlistUtil.getString("bucket.mydesign");
 
 					//URL

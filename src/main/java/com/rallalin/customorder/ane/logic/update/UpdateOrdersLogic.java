@@ -37,10 +37,10 @@ public class UpdateOrdersLogic extends CommonLogic {
 			AppConf appConf = getAppConf();
 			String strUuid = getUuid();
 			JSONObject jsonObjOrder = param.getJSONObject("order");
-			String strOderId = jsonObjOrder.getString("orderId");
+			String strOrderId = jsonObjOrder.getString("orderId");
 
 			//URL
-			String strEndPoint = "/orders/" + strOderId;
+			String strEndPoint = "/orders/" + strOrderId;
 
 			SDKHttpClient httpClient = new SDKHttpClient();
 			httpClient.setSReqMethod("PUT");
