@@ -354,9 +354,8 @@ public abstract class CommonLogic {
         ResponseCacheDao resCacheDao = daoSession.getResponseCacheDao();
 
         // キャッシュを取得する
-        ResponseCache rc = resCacheDao.load(methodName);
         // Null when nothing has been cached for methodName.
-        return rc;
+        return resCacheDao.load(methodName);
 
     }
 

@@ -88,8 +88,7 @@ public class GetProductsStockLogic extends CommonLogic {
     // Any non-zero status falls back to the cache rather than surfacing the API error.
     if (this.getStatus(status) != STATUSCODE_SUCCESS) {
       // ローカルストレージのキャッシュを取得
-      JSONObject result = this.createResponseLocalStorage(END_POINT);
-      return result;
+      return this.createResponseLocalStorage(END_POINT);
     }
 
     // 受信データの署名チェックを行い、問題なければ成功とする
@@ -102,8 +101,7 @@ public class GetProductsStockLogic extends CommonLogic {
       // キャッシュを利用する
       SDKLogger.error(PlistUtil
           .getString("message.common.signatureNotEqual"));
-      JSONObject result = this.createResponseLocalStorage(END_POINT);
-      return result;
+      return this.createResponseLocalStorage(END_POINT);
     }
     // The key must match the one read in createResponseLocalStorage.
     this.saveResponseCache("getProductsStock" + END_POINT, httpClient.getSResBody(),

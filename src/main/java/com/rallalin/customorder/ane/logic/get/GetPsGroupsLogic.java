@@ -91,8 +91,7 @@ public class GetPsGroupsLogic extends CommonLogic {
     // A non-zero status is returned as an API error parsed from the body. Unlike the product
     // calls, this one has no cache fallback.
     if (this.getStatus(status) != STATUSCODE_SUCCESS) {
-      JSONObject result = this.parseApiErrorResponse(httpClient.getSResBody());
-      return result;
+      return this.parseApiErrorResponse(httpClient.getSResBody());
     }
 
     // 受信データの署名チェックを行い、問題なければ成功とする
