@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class GetModelsDownloadsLogic extends CommonLogic {
     // S3のバケット、ファイルパスのキー名、ファイル名
-    private final String s3Backet = PlistUtil.getString("bucket.contents");
+    private final String s3Bucket = PlistUtil.getString("bucket.contents");
     private final String s3Path;
     private final String s3FileName;
     private final String methodName;
@@ -67,10 +67,10 @@ public class GetModelsDownloadsLogic extends CommonLogic {
                 return responseJson;
             }
             // 比較用にファイルの最終更新日時を取得
-            ObjectMetadata meta = s3.getFileInfo(this.s3Backet, this.s3Path);
+            ObjectMetadata meta = s3.getFileInfo(this.s3Bucket, this.s3Path);
             if (meta == null) {
                 // S3上のファイル情報取得失敗(ファイルが存在しない)
-                SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", this.s3Backet, this.s3Path);
+                SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", this.s3Bucket, this.s3Path);
                 // ローカルストレージからレスポンス作成
                 responseJson = this.createResponseLocalStorage(jsonObject);
                 return responseJson;
@@ -112,12 +112,12 @@ public class GetModelsDownloadsLogic extends CommonLogic {
             File downloadFilePath = new File(modelsRootFld, this.s3FileName);
 
             // 3Dモデルデータファイルをダウンロード
-            boolean downloadFlg = s3.downloadFile(this.s3Backet, this.s3Path, downloadFilePath);
+            boolean downloadFlg = s3.downloadFile(this.s3Bucket, this.s3Path, downloadFilePath);
             if (!downloadFlg) {
                 // S3上の新しいモデルデータファイルのダウンロードに失敗
                 // バックアップを復元
                 SDKLogger.debug("S3上の新しいモデルデータファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。" +
-                        "bucket = %s, key = %s, downloadZipPath = %s", this.s3Backet, this.s3Path, downloadFilePath);
+                        "bucket = %s, key = %s, downloadZipPath = %s", this.s3Bucket, this.s3Path, downloadFilePath);
                 responseJson = this.recoveryAndCreateResponseLocalStorage(cache.getJson(), jsonObject);
                 return responseJson;
             }

@@ -28,7 +28,7 @@ public class GetSunglassesDownloadsLogic extends CommonLogic {
     /**
      * S3バケット名
      */
-    private final String s3Backet = PlistUtil.getString("bucket.contents");
+    private final String s3Bucket = PlistUtil.getString("bucket.contents");
 
     /**
      * S3パス
@@ -98,12 +98,12 @@ public class GetSunglassesDownloadsLogic extends CommonLogic {
             }
 
             // S3上のFile情報取得
-            ObjectMetadata s3FileInfo = s3Manager.getFileInfo(s3Backet, s3Path);
+            ObjectMetadata s3FileInfo = s3Manager.getFileInfo(s3Bucket, s3Path);
             // S3上のFile情報取得結果判定
             if (s3FileInfo == null) {
                 // ログ出力（S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s）
                 SDKLogger.debug("S3\u4e0a\u306e\u30d5\u30a1\u30a4\u30eb\u60c5\u5831\u306e\u53d6\u5f97\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002 bucket = %s, key = %s",
-                        s3Backet, s3Path);
+                        s3Bucket, s3Path);
                 obj = createResponseLocalStorage(jo);
                 return obj;
             }
@@ -140,12 +140,12 @@ public class GetSunglassesDownloadsLogic extends CommonLogic {
             // For the same URL this is the same path stored as contentsRootPath, so the backup
             // must happen before the download overwrites it.
             File downloadZipPath = new File(sunglassesRootFld, s3FileName);
-            if (!s3Manager.downloadFile(s3Backet, 
+            if (!s3Manager.downloadFile(s3Bucket, 
                     s3Path, downloadZipPath)) {
                 // ログ出力（S3上の新しいテクスチャ画像ファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。
                 // bucket = %s, key = %s, downloadZipPath = %s）
                 SDKLogger.debug("S3\u4e0a\u306e\u65b0\u3057\u3044\u30c6\u30af\u30b9\u30c1\u30e3\u753b\u50cf\u30d5\u30a1\u30a4\u30eb\u306e\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\u30d0\u30c3\u30af\u30a2\u30c3\u30d7\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u3092\u5fa9\u5143\u3057\u307e\u3059\u3002bucket = %s, key = %s, downloadZipPath = %s",
-                        s3Backet, s3Path, downloadZipPath);
+                        s3Bucket, s3Path, downloadZipPath);
                 // Restore is attempted only when a cache entry existed, because only then was a
                 // backup made.
                 if (responseCache == null) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 
 	//	ファイルが格納されるS3のバケット名
-	private final String s3Backet = PlistUtil.getString("bucket.contents");
+	private final String s3Bucket = PlistUtil.getString("bucket.contents");
 
 	private final String s3Path;
 	private final String s3FileName;
@@ -75,11 +75,11 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 			} else {
 
 				//	KEYに指定されたパスのS3上のファイル情報を取得する
-				ObjectMetadata fileInfo = s3.getFileInfo(s3Backet, s3Path);
+				ObjectMetadata fileInfo = s3.getFileInfo(s3Bucket, s3Path);
 
 				if (fileInfo == null) {
 
-					SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", s3Backet, s3Path);
+					SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", s3Bucket, s3Path);
 
 					responseJSON = createResponseLocalStorage(jsonObject);
 
@@ -125,9 +125,9 @@ public class GetSunglassesIncludeFileDownloadsLogic extends CommonLogic {
 					File fld = new File(sdCardRootSunglassesFld, s3FileName);
 
 					//	新しいテクスチャ画像をダウンロードする
-					if (!s3.downloadFile(s3Backet, s3Path, fld)) {
+					if (!s3.downloadFile(s3Bucket, s3Path, fld)) {
 
-						SDKLogger.debug("S3上の新しいテクスチャ画像ファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。bucket = %s, key = %s, downloadZipPath = %s", s3Backet, s3Path, fld);
+						SDKLogger.debug("S3上の新しいテクスチャ画像ファイルのダウンロードに失敗しました。バックアップディレクトリを復元します。bucket = %s, key = %s, downloadZipPath = %s", s3Bucket, s3Path, fld);
 
 						//	バックアップディレクトリを復元してローカルキャッシュを返却する
 						responseJSON = recoveryAndCreateResponseLocalStorage(rCache.getJson(), jsonObject);

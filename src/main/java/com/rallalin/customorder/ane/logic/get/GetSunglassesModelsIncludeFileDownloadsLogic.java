@@ -29,7 +29,7 @@ public class GetSunglassesModelsIncludeFileDownloadsLogic extends CommonLogic {
     /**
      * 【定数】コンテンツバケット名
      */
-    private final String s3Backet = PlistUtil.getString("bucket.contents");
+    private final String s3Bucket = PlistUtil.getString("bucket.contents");
 
     // S3上のファイル名
     private final String s3FileName;
@@ -75,9 +75,9 @@ public class GetSunglassesModelsIncludeFileDownloadsLogic extends CommonLogic {
             }
 
             // 対象ファイルのタイムスタンプを取得
-            ObjectMetadata info = manager.getFileInfo(this.s3Backet, this.s3Path);
+            ObjectMetadata info = manager.getFileInfo(this.s3Bucket, this.s3Path);
             if (info == null) {
-                SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", this.s3Backet, this.s3Path);
+                SDKLogger.debug("S3上のファイル情報の取得に失敗しました。 bucket = %s, key = %s", this.s3Bucket, this.s3Path);
                 return this.createResponseLocalStorage(jsonObject);
             }
 
@@ -123,8 +123,8 @@ public class GetSunglassesModelsIncludeFileDownloadsLogic extends CommonLogic {
             // exactly this file or folder.
             File sunglassesModelsContentsRootFld = new File(sunglassModelsRootFld, this.s3FileName);
             // S3からファイルをダウンロードする
-            if (!manager.downloadFile(this.s3Backet, this.s3Path, sunglassesModelsContentsRootFld)) {
-                SDKLogger.debug("S3上の新しいサングラス用モデルデータのダウンロードに失敗しました。バックアップディレクトリを復元します。bucket = %s, key = %s, downloadZipPath = %s", this.s3Backet, this.s3Path, sunglassesModelsContentsRootFld);
+            if (!manager.downloadFile(this.s3Bucket, this.s3Path, sunglassesModelsContentsRootFld)) {
+                SDKLogger.debug("S3上の新しいサングラス用モデルデータのダウンロードに失敗しました。バックアップディレクトリを復元します。bucket = %s, key = %s, downloadZipPath = %s", this.s3Bucket, this.s3Path, sunglassesModelsContentsRootFld);
                 // ダウンロードに失敗したため、バックアップしていたフォルダの名前を元に戻す
                 return this.recoveryAndCreateResponseLocalStorage(responseCache.getJson(), jsonObject);
             }
