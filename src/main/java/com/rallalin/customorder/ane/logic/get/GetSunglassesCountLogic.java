@@ -113,14 +113,14 @@ public class GetSunglassesCountLogic extends CommonLogic {
     public JSONObject getIncludeFiles(String sIncludeFiles) {
         JSONObject obj = null;
         try {
-            JSONObject retval = new JSONObject(sIncludeFiles);
+            JSONObject param = new JSONObject(sIncludeFiles);
             obj = new JSONObject();
             // Without "includeFiles" the result is an empty object. A duplicate sku keeps the last
             // updatedAt, because put replaces the earlier value.
-            if (retval.has("includeFiles")) {
-                JSONArray ary = retval.getJSONArray("includeFiles");
-                for (int i = 0; i < ary.length(); i++) {
-                    JSONObject json = ary.getJSONObject(i);
+            if (param.has("includeFiles")) {
+                JSONArray includeFiles = param.getJSONArray("includeFiles");
+                for (int i = 0; i < includeFiles.length(); i++) {
+                    JSONObject json = includeFiles.getJSONObject(i);
                     // If any entry lacks sku or updatedAt, this throws and the whole result
                     // becomes the error response, not a partial map.
                     String sku = json.getString("sku");
@@ -177,10 +177,10 @@ public class GetSunglassesCountLogic extends CommonLogic {
             // The signature is checked against the raw body and the response headers. Only a
             // verified body is cached, and it is cached raw before filtering, so the publication
             // window is evaluated again on every read, including reads from the cache.
-            boolean checkrest = checkResponseSignature(Integer.toString(code), 
+            boolean signatureCheck = checkResponseSignature(Integer.toString(code), 
                     client.getSResBody(), client.getMapResponseHttpHeaders(),
                     appConf.getAppId(), appConf.getAppKey());
-            if (!checkrest) {
+            if (!signatureCheck) {
                 // ログ出力
                 SDKLogger.error(
                         PlistUtil.getString("message.common.signatureNotEqual"));
