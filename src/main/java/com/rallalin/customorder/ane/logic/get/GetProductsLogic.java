@@ -52,7 +52,7 @@ public class GetProductsLogic extends CommonLogic {
       // ************** ユーザIDとして、UUIDを渡す **************
       final String UUID = this.getUuid();
 
-      final String END_POINT = new StringBuilder("/products").toString();
+      final String END_POINT = "/products";
 
       SDKHttpClient httpClient = new SDKHttpClient();
       httpClient.setSReqMethod("GET");
